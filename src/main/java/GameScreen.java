@@ -112,12 +112,16 @@ public final class GameScreen extends Canvas {
 			return;
 		}
 
+		// The host clips to getWidth and getHeight, which give the buffer size; the whole screen is
+		// drawn.
+		graphics.setClip( 0, 0, super.getWidth(), super.getHeight() );
+
 		// system message for wrong orientation
 		if ( GameScreen.landscape ) {
-			bufferGraphics.setColor( 0x000000 );
-			bufferGraphics.fillRect( 0, 0, super.getWidth(), super.getHeight() );
+			graphics.setColor( 0x000000 );
+			graphics.fillRect( 0, 0, super.getWidth(), super.getHeight() );
 
-			bufferGraphics.setColor( 0x00FFFFFF );
+			graphics.setColor( 0x00FFFFFF );
 
 			if ( game != null ) {
 				String msg = game.getString( 123 );
@@ -126,7 +130,7 @@ public final class GameScreen extends Canvas {
 					msg = "Please switch to other screen mode to play this game.";
 				}
 
-				bufferGraphics.drawString( msg, super.getWidth() >> 1, super.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP );
+				graphics.drawString( msg, super.getWidth() >> 1, super.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP );
 			}
 
 			return;
@@ -138,7 +142,7 @@ public final class GameScreen extends Canvas {
 		context.graphics = bufferGraphics;
 
 		if ( painter != null ) {
-			painter.draw( context );
+			painter.paint( context );
 		}
 
 		game.drawFrame( context );
@@ -169,7 +173,7 @@ public final class GameScreen extends Canvas {
 
 	public final void requestRepaint() {
 		if ( !painting ) {
-			repaint();
+			repaint( 0, 0, super.getWidth(), super.getHeight() );
 			serviceRepaints();
 		}
 	}

@@ -1,0 +1,3 @@
+public interface Drawable {
+	public void paint( GraphicsContext gc );
+}
