@@ -91,8 +91,9 @@ public final class BitmapFont
 				gc.drawImageRegion( fontImage, charLeft, charTOP, charW, charH, 0, x1, y1, Graphics.LEFT | Graphics.TOP );
 				adv = charW;
 			} else {
-				// characters missing from the font, space included, advance by four pixels
-				adv = 4;
+				// characters missing from the font advance as getCharAdvance gives: four pixels for a
+				// space, none for others
+				adv = getCharAdvance( str.charAt( i ) ) - 1;
 			}
 			x1 += adv + 1;
 		}
