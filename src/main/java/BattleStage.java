@@ -113,14 +113,15 @@ public abstract class BattleStage implements StageHandler {
 			battle.loseMiss();
 			battle.subtractBarValue( 10 );
 		}
+		// A round of five without a miss flashes, even when its last hit wins.
+		if ( decided == 5 && battle.hasFailedSlot() ) {
+			battle.playFlashAnimation();
+		}
 		if ( battle.isOutOfHits() ) {
 			win();
 		} else if ( battle.isOutOfMisses() ) {
 			lose();
 		} else if ( decided == 5 ) {
-			if ( battle.hasFailedSlot() ) {
-				battle.playFlashAnimation();
-			}
 			pause = ROUND_PAUSE;
 			step = PAUSED;
 		}

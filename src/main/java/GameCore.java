@@ -64,14 +64,15 @@ public final class GameCore implements Runnable {
 		running = false;
 	}
 
+	// The frame holds the input while it updates, so that a paint ending a frame waits for it.
 	public final void step( int dt ) {
 		synchronized ( this ) {
 			keysPressed = pendingPressed;
 			keysReleased = pendingReleased;
 			pendingPressed = 0;
 			pendingReleased = 0;
+			context.update( dt );
 		}
-		context.update( dt );
 		screen.requestRepaint();
 	}
 

@@ -102,14 +102,25 @@ final class Phone {
 		frames( 1, 40 );
 		press( FIRE );
 		press( FIRE );
-		frames( 2, 40 );
 	}
 
 	int[] paint() {
-		final Image image = Image.createImage( 240, 320 );
-		screen.paint( image.getGraphics() );
+		return paint( screen );
+	}
+
+	// The screen skips a paint while the emulator paints it; a frame starts black at its corner.
+	static int[] paint( GameScreen screen ) {
 		final int[] rgb = new int[ 240 * 320 ];
-		image.getRGB( rgb, 0, 240, 0, 0, 240, 320 );
+		for ( int i = 0; i < 20 && ( i == 0 || ( rgb[ 0 ] & 0xFFFFFF ) != 0 ); i++ ) {
+			try {
+				Thread.sleep( i * 20 );
+			} catch ( InterruptedException e ) {
+				throw new IllegalStateException( e );
+			}
+			final Image image = Image.createImage( 240, 320 );
+			screen.paint( image.getGraphics() );
+			image.getRGB( rgb, 0, 240, 0, 0, 240, 320 );
+		}
 		return rgb;
 	}
 

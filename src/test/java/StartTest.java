@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class StartTest {
@@ -11,10 +9,7 @@ public class StartTest {
 		final GameScreen screen = Phone.bootScreen;
 		assertEquals( 120, screen.getWidth() );
 		assertEquals( 160, screen.getHeight() );
-		final Image image = Image.createImage( 240, 320 );
-		screen.paint( image.getGraphics() );
-		final int[] rgb = new int[ 240 * 320 ];
-		image.getRGB( rgb, 0, 240, 0, 0, 240, 320 );
+		final int[] rgb = Phone.paint( screen );
 		int lit = 0;
 		for ( int y = 0; y < 320; y += 2 ) {
 			for ( int x = 0; x < 240; x += 2 ) {
