@@ -178,7 +178,10 @@ public abstract class BattleStage implements StageHandler {
 			battle.drawBar( gc, bar[ 0 ], bar[ 1 ] );
 			final int[] number = numberAnchor();
 			battle.drawNumber( gc, number[ 0 ], number[ 1 ], battle.getBarPercent() );
-			context.drawHud( gc );
+			// Once the stage has ended, the text box belongs to the result dialog.
+			if ( step != ENDED ) {
+				context.drawHud( gc );
+			}
 		}
 	}
 
