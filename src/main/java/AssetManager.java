@@ -1,5 +1,5 @@
-import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -18,40 +18,30 @@ public final class AssetManager {
 	private final Hashtable		uses		= new Hashtable();
 
 	// Lines of assets.txt: "id w h colour [anchor x y w h]..." for an image, and
-	// "seq id n [image x y ms]..." for sequence n of animation id.
+	// "seq id n [w h colour x y ms]..." for sequence n of animation id.
 	public AssetManager( GameCore game ) {
 		try {
-			final InputStream in = game.getResourceLoader().openResource( "/assets.txt" );
-			final StringBuffer text = new StringBuffer();
-			for ( int c; ( c = in.read() ) != -1; ) {
-				text.append( (char) c );
+			final Vector lines = game.getResourceLoader().readLines( "/assets.txt" );
+			for ( int i = 0; i < lines.size(); i++ ) {
+				parse( ( (String) lines.elementAt( i ) ).trim() );
 			}
-			in.close();
-			parse( text.toString() );
 		} catch ( Exception e ) {
 			GameCore.logError( e );
 		}
 	}
 
-	private final void parse( String text ) {
-		for ( int start = 0, end; start < text.length(); start = end + 1 ) {
-			end = text.indexOf( '\n', start );
-			if ( end < 0 ) {
-				end = text.length();
-			}
-			final String line = text.substring( start, end ).trim();
-			if ( line.length() == 0 || line.charAt( 0 ) == '#' ) {
-				continue;
-			}
-			final boolean sequence = line.startsWith( "seq " );
-			final int[] values = numbers( sequence ? line.substring( 4 ) : line );
-			if ( sequence ) {
-				final int[] frames = new int[ values.length - 2 ];
-				System.arraycopy( values, 2, frames, 0, frames.length );
-				sequences.put( new Integer( values[ 0 ] * 100 + values[ 1 ] ), frames );
-			} else {
-				table.put( new Integer( values[ 0 ] ), values );
-			}
+	private final void parse( String line ) {
+		if ( line.length() == 0 || line.charAt( 0 ) == '#' ) {
+			return;
+		}
+		final boolean sequence = line.startsWith( "seq " );
+		final int[] values = numbers( sequence ? line.substring( 4 ) : line );
+		if ( sequence ) {
+			final int[] frames = new int[ values.length - 2 ];
+			System.arraycopy( values, 2, frames, 0, frames.length );
+			sequences.put( new Integer( values[ 0 ] * 100 + values[ 1 ] ), frames );
+		} else {
+			table.put( new Integer( values[ 0 ] ), values );
 		}
 	}
 

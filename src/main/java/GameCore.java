@@ -1,5 +1,5 @@
-import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -156,20 +156,9 @@ public final class GameCore implements Runnable {
 	// Each line of the strings table is an id, a tab and the text.
 	private final void loadStrings() {
 		try {
-			final InputStream in = loader.openResource( "/strings.txt" );
-			final byte[] chunk = new byte[ 512 ];
-			final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-			for ( int n; ( n = in.read( chunk ) ) > 0; ) {
-				bytes.write( chunk, 0, n );
-			}
-			in.close();
-			final String all = new String( bytes.toByteArray(), "UTF-8" );
-			for ( int start = 0, end; start < all.length(); start = end + 1 ) {
-				end = all.indexOf( '\n', start );
-				if ( end < 0 ) {
-					end = all.length();
-				}
-				final String line = all.substring( start, end );
+			final Vector lines = loader.readLines( "/strings.txt" );
+			for ( int i = 0; i < lines.size(); i++ ) {
+				final String line = (String) lines.elementAt( i );
 				final int tab = line.indexOf( '\t' );
 				if ( tab > 0 ) {
 					strings.put( new Integer( Integer.parseInt( line.substring( 0, tab ) ) ), line.substring( tab + 1 ) );
