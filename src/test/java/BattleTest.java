@@ -84,11 +84,7 @@ public class BattleTest {
 
 	@Test
 	public void dialogueShowsEachLineInItsFrameUntilFire() {
-		phone.choose( 0 );
-		phone.frames( 1, 40 );
-		phone.press( Phone.FIRE );
-		phone.frames( 3, 1000 );
-		phone.frames( 1, 40 );
+		phone.toDialogue( 0 );
 		final ChoiceMenu menu = (ChoiceMenu) Phone.get( phone.battle(), "choiceMenu" );
 		final SpriteAnimator animator = (SpriteAnimator) Phone.get( phone.battle(), "animator" );
 		assertEquals( context.text( 152 ), menu.caption );
@@ -109,10 +105,7 @@ public class BattleTest {
 
 	@Test
 	public void aTapSkipsWhatIsLeftOfTheDialogue() {
-		phone.choose( 0 );
-		phone.frames( 1, 40 );
-		phone.press( Phone.FIRE );
-		phone.frames( 4, 1000 );
+		phone.toDialogue( 0 );
 		phone.screen.pointerPressed( 10, 10 );
 		phone.frames( 2, 40 );
 		assertTrue( phone.battle().isMenuFinished() );

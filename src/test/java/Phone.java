@@ -93,13 +93,18 @@ final class Phone {
 		return context.battle;
 	}
 
-	// From the menu entry to the first round: message, countdown, then the two lines of dialogue.
-	void playStage( int entry ) {
+	// From the menu entry through the message and the countdown to the first line of dialogue.
+	void toDialogue( int entry ) {
 		choose( entry );
 		frames( 1, 40 );
 		press( FIRE );
 		frames( 3, 1000 );
 		frames( 1, 40 );
+	}
+
+	// On to the first round, past the two lines of dialogue.
+	void playStage( int entry ) {
+		toDialogue( entry );
 		press( FIRE );
 		press( FIRE );
 	}
