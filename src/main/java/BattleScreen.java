@@ -1285,11 +1285,11 @@ public final class BattleScreen implements Drawable {
      */
     public final void setOverlay(int newIndex, int newMisses) {
         missesRemaining = newMisses;
+        if (missesRemaining > 4) {
+            missesRemaining = 4;
+        }
         if (newIndex != overlayIndex) {
             overlayIndex = newIndex;
-            if (missesRemaining > 4) {
-                missesRemaining = 4;
-            }
             if (sideOverlay != null) {
                 context.assets.free(sideOverlay, 0);
                 sideOverlay = null;

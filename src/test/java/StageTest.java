@@ -147,6 +147,8 @@ public class StageTest {
 		assertEquals( 0, battle.getMissesRemaining() );
 		battle.setOverlay( 3, 9 );
 		assertEquals( 4, battle.getMissesRemaining() );
+		battle.setOverlay( 3, 9 );
+		assertEquals( 4, battle.getMissesRemaining() );
 		battle.addBarValue( 500 );
 		assertEquals( 100, battle.getBarPercent() );
 		battle.subtractBarValue( 1000 );
