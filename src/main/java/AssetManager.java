@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 public final class AssetManager {
 	private final Hashtable		table		= new Hashtable();
 	private final Hashtable		sequences	= new Hashtable();
-	private final Hashtable		loaded		= new Hashtable();
 	private final Hashtable		uses		= new Hashtable();
 
 	// Lines of assets.txt: "id w h colour [anchor x y w h]..." for an image, and
@@ -62,25 +61,18 @@ public final class AssetManager {
 		return result;
 	}
 
-	// An image stays loaded while it has users; ids missing from the table load as null.
+	// An image is its row of the table, counted per user; ids missing from the table load as null.
 	public final int[] load( int id ) {
 		final Integer key = new Integer( id );
-		int[] img = (int[]) loaded.get( key );
-		if ( img == null ) {
-			final int[] row = (int[]) table.get( key );
-			if ( row == null ) {
-				return null;
-			}
-			img = new int[ row.length ];
-			System.arraycopy( row, 0, img, 0, row.length );
-			loaded.put( key, img );
-			uses.put( key, new Integer( 0 ) );
+		final int[] img = (int[]) table.get( key );
+		if ( img != null ) {
+			final Integer count = (Integer) uses.get( key );
+			uses.put( key, new Integer( count == null ? 1 : count.intValue() + 1 ) );
 		}
-		uses.put( key, new Integer( ( (Integer) uses.get( key ) ).intValue() + 1 ) );
 		return img;
 	}
 
-	// The image is unloaded when its last user frees it.
+	// The count is dropped when the last user frees the image.
 	public final void free( int[] img, int mode ) {
 		if ( img == null ) {
 			return;
@@ -91,7 +83,6 @@ public final class AssetManager {
 			return;
 		}
 		if ( count.intValue() <= 1 ) {
-			loaded.remove( key );
 			uses.remove( key );
 		} else {
 			uses.put( key, new Integer( count.intValue() - 1 ) );
