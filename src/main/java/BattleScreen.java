@@ -102,80 +102,76 @@ public final class BattleScreen implements Drawable {
     public final void setupCommands() {
         transitioning = false;
         mode = 0;
-        BattleScreen battle = this;
-        commandBar = new SoftkeyBar(battle.context);
-        battle.commandBar.reset();
-        battle.commandBar.setCommand(81);
-        battle.commandBar.setLabel(0, 80, 18);
-        battle.commandBar.setLabel(1, 11, 8226);
-        battle.commandBar.setToggle(1, AudioToggle.isOn());
-        battle.commandBar.setLabel(3, 77, 8210);
+        commandBar = new SoftkeyBar(context);
+        commandBar.reset();
+        commandBar.setCommand(81);
+        commandBar.setLabel(0, 80, 18);
+        commandBar.setLabel(1, 11, 8226);
+        commandBar.setToggle(1, AudioToggle.isOn());
+        commandBar.setLabel(3, 77, 8210);
     }
 
     /**
      * Stage assets are freed only in mode 1; in mode 0 only the command bar is dropped.
      */
     public final void release() {
-        BattleScreen battle = this;
         commandBar.release();
-        battle.commandBar = null;
-        BattleScreen battle1 = this;
+        commandBar = null;
         if (mode == 1) {
-            BattleScreen battle2 = battle1;
-            battle1.phase = 0;
-            if (battle2.stateHandler != null) {
-                battle2.stateHandler.stop();
-                battle2.stateHandler = null;
+            phase = 0;
+            if (stateHandler != null) {
+                stateHandler.stop();
+                stateHandler = null;
             }
-            battle2.labelImage = null;
-            battle2.context.assets.free(battle2.overlayImage, 0);
-            battle2.overlayImage = null;
-            battle2.context.assets.free(battle2.shadowImage, 0);
-            battle2.shadowImage = null;
-            battle2.context.assets.free(battle2.panelImage, 0);
-            battle2.panelImage = null;
-            battle2.context.assets.free(battle2.dialogImage, 0);
-            battle2.dialogImage = null;
-            if (battle2.sideOverlay != null) {
-                battle2.context.assets.free(battle2.sideOverlay, 0);
-                battle2.sideOverlay = null;
+            labelImage = null;
+            context.assets.free(overlayImage, 0);
+            overlayImage = null;
+            context.assets.free(shadowImage, 0);
+            shadowImage = null;
+            context.assets.free(panelImage, 0);
+            panelImage = null;
+            context.assets.free(dialogImage, 0);
+            dialogImage = null;
+            if (sideOverlay != null) {
+                context.assets.free(sideOverlay, 0);
+                sideOverlay = null;
             }
             for (int i = 0; i < 5; i++) {
-                battle2.context.assets.free(battle2.slotSprites[i], 0);
-                battle2.slotSprites[i] = null;
+                context.assets.free(slotSprites[i], 0);
+                slotSprites[i] = null;
             }
-            battle2.slotSprites = null;
+            slotSprites = null;
             for (int i = 0; i < 4; i++) {
-                battle2.context.assets.free(battle2.trailSprites[i], 0);
-                battle2.trailSprites[i] = null;
+                context.assets.free(trailSprites[i], 0);
+                trailSprites[i] = null;
             }
-            battle2.trailSprites = null;
-            battle2.markerA = null;
-            battle2.markerB = null;
-            battle2.markerC = null;
-            battle2.context.assets.free(battle2.anchorData, 0);
-            battle2.anchorData = null;
+            trailSprites = null;
+            markerA = null;
+            markerB = null;
+            markerC = null;
+            context.assets.free(anchorData, 0);
+            anchorData = null;
             for (int i = 0; i < 10; i++) {
-                battle2.context.assets.free(battle2.digitImages[i], 0);
-                battle2.digitImages[i] = null;
+                context.assets.free(digitImages[i], 0);
+                digitImages[i] = null;
             }
-            battle2.digitImages = null;
-            battle2.context.assets.free(battle2.imgAnswerAlt, 0);
-            battle2.imgAnswerAlt = null;
-            battle2.context.assets.free(battle2.imgAnswer, 0);
-            battle2.imgAnswer = null;
-            battle2.context.assets.free(battle2.imgButton, 0);
-            battle2.imgButton = null;
-            battle2.context.assets.free(battle2.iconFlag0Img, 0);
-            battle2.iconFlag0Img = null;
-            battle2.context.assets.free(battle2.iconFlag1Img, 0);
-            battle2.iconFlag1Img = null;
-            battle2.context.assets.free(battle2.iconFlag2Img, 0);
-            battle2.iconFlag2Img = null;
-            battle2.animator.release();
-            battle2.animator = null;
-            ChoiceMenu menu;
-            (menu = battle2.choiceMenu).caption = null;
+            digitImages = null;
+            context.assets.free(imgAnswerAlt, 0);
+            imgAnswerAlt = null;
+            context.assets.free(imgAnswer, 0);
+            imgAnswer = null;
+            context.assets.free(imgButton, 0);
+            imgButton = null;
+            context.assets.free(iconFlag0Img, 0);
+            iconFlag0Img = null;
+            context.assets.free(iconFlag1Img, 0);
+            iconFlag1Img = null;
+            context.assets.free(iconFlag2Img, 0);
+            iconFlag2Img = null;
+            animator.release();
+            animator = null;
+            ChoiceMenu menu = choiceMenu;
+            menu.caption = null;
             menu.answers.items = null;
             menu.answers = null;
             menu.choices.items = null;
@@ -186,66 +182,60 @@ public final class BattleScreen implements Drawable {
             menu.currentStage = null;
             // An index of -1 leaves no stage for handleKey to reopen.
             menu.index = -1;
-            battle2.choiceMenu = null;
+            choiceMenu = null;
         }
-        battle1.mode = 0;
+        mode = 0;
         transitioning = false;
     }
 
     public final void paint(GraphicsContext gc) {
         gc.clear(0);
-        GraphicsContext gc1 = gc;
-        BattleScreen battle = this;
         if (mode == 1) {
-            GraphicsContext gc2 = gc1;
-            BattleScreen battle1 = battle;
-            if (battle.stateHandler != null) {
-                battle1.stateHandler.draw(gc2);
-                GraphicsContext gc3 = gc2;
-                BattleScreen battle2 = battle1;
-                int[] pos = battle1.animator.anchorOf(5030, false);
-                battle2.context.assets.drawAligned(gc3, battle2.shadowImage, pos[0], pos[1], 36);
-                if (battle2.sideOverlay != null) {
-                    int[] pos1 = battle2.animator.anchorOf(5031, false);
-                    battle2.context.assets.drawAligned(gc3, battle2.sideOverlay, pos1[0], pos1[1], 40);
+            if (stateHandler != null) {
+                stateHandler.draw(gc);
+                int[] pos = animator.anchorOf(5030, false);
+                context.assets.drawAligned(gc, shadowImage, pos[0], pos[1], 36);
+                if (sideOverlay != null) {
+                    int[] pos1 = animator.anchorOf(5031, false);
+                    context.assets.drawAligned(gc, sideOverlay, pos1[0], pos1[1], 40);
                 }
-                battle2.animator.draw(gc3);
+                animator.draw(gc);
                 // Icons and the hit and miss counters are hidden while a choice switch is pending;
                 // the menu stage is drawn over the scene instead.
-                if (!battle2.pendingSwitch) {
-                    if (battle2.context.iconFlags[0]) {
-                        int[] pos1 = battle2.animator.anchorOf(5032, false);
-                        battle2.context.assets.draw(gc3, battle2.iconFlag0Img, pos1[0], pos1[1]);
+                if (!pendingSwitch) {
+                    if (context.iconFlags[0]) {
+                        int[] pos1 = animator.anchorOf(5032, false);
+                        context.assets.draw(gc, iconFlag0Img, pos1[0], pos1[1]);
                     }
-                    if (battle2.context.iconFlags[1]) {
-                        int[] pos1 = battle2.animator.anchorOf(5034, false);
-                        battle2.context.assets.draw(gc3, battle2.iconFlag1Img, pos1[0], pos1[1]);
+                    if (context.iconFlags[1]) {
+                        int[] pos1 = animator.anchorOf(5034, false);
+                        context.assets.draw(gc, iconFlag1Img, pos1[0], pos1[1]);
                     }
-                    if (battle2.context.iconFlags[2]) {
-                        int[] pos1 = battle2.animator.anchorOf(5033, false);
-                        battle2.context.assets.draw(gc3, battle2.iconFlag2Img, pos1[0], pos1[1]);
+                    if (context.iconFlags[2]) {
+                        int[] pos1 = animator.anchorOf(5033, false);
+                        context.assets.draw(gc, iconFlag2Img, pos1[0], pos1[1]);
                     }
                     // These loops index hitSpriteIds and slotSprites by hitsRemaining, and
                     // missSpriteIds and trailSprites by missesRemaining, so the counts must stay
                     // within 0..5 and 0..4.
-                    for (int i = 0; i < battle2.hitsRemaining; i++) {
-                        int[] pos1 = battle2.animator.anchorOf(hitSpriteIds[i], false);
-                        battle2.context.assets.draw(gc3, battle2.slotSprites[i], pos1[0], pos1[1]);
+                    for (int i = 0; i < hitsRemaining; i++) {
+                        int[] pos1 = animator.anchorOf(hitSpriteIds[i], false);
+                        context.assets.draw(gc, slotSprites[i], pos1[0], pos1[1]);
                     }
-                    for (int i = 0; i < battle2.missesRemaining; i++) {
-                        int[] pos1 = battle2.animator.anchorOf(missSpriteIds[i], false);
-                        battle2.context.assets.draw(gc3, battle2.trailSprites[i], pos1[0], pos1[1]);
+                    for (int i = 0; i < missesRemaining; i++) {
+                        int[] pos1 = animator.anchorOf(missSpriteIds[i], false);
+                        context.assets.draw(gc, trailSprites[i], pos1[0], pos1[1]);
                     }
                 }
                 // Markers per stage kind: 0 and 1 draw markerB at 5008, and 10 draws it only while
                 // flipped. 3, 4, 5 and 9 draw markerA at 5005 and markerC at 5006. 6 and 7 draw
                 // markerA, markerB and markerC at 5005, 5009 and 5007. 2 and 8 draw none.
-                if (battle2.kind != 10 && battle2.kind != 0 && battle2.kind != 1) {
-                    if (battle2.kind != 9 && battle2.kind != 3 && battle2.kind != 4 && battle2.kind != 5) {
-                        if (battle2.kind == 10 || battle2.kind == 6 || battle2.kind == 7) {
+                if (kind != 10 && kind != 0 && kind != 1) {
+                    if (kind != 9 && kind != 3 && kind != 4 && kind != 5) {
+                        if (kind == 10 || kind == 6 || kind == 7) {
                             int flag = 1;
-                            if (battle2.kind == 10) {
-                                if (((CounterStage) battle2.stateHandler).flipped) {
+                            if (kind == 10) {
+                                if (((CounterStage) stateHandler).flipped) {
                                     flag = 0;
                                 } else {
                                     flag = 1;
@@ -253,33 +243,33 @@ public final class BattleScreen implements Drawable {
                             }
                             if (flag != 0) {
                                 int[] pos1;
-                                (pos1 = battle2.context.assets.findAnchor(battle2.anchorData, 5005, false))[0] = battle2.context.anchorX() + pos1[0];
-                                pos1[1] = battle2.context.anchorY() + pos1[1];
-                                battle2.context.assets.draw(gc3, battle2.markerA, pos1[0], pos1[1]);
+                                (pos1 = context.assets.findAnchor(anchorData, 5005, false))[0] = context.anchorX() + pos1[0];
+                                pos1[1] = context.anchorY() + pos1[1];
+                                context.assets.draw(gc, markerA, pos1[0], pos1[1]);
                                 int[] pos2;
-                                (pos2 = battle2.context.assets.findAnchor(battle2.anchorData, 5009, false))[0] = battle2.context.anchorX() + pos2[0];
-                                pos2[1] = battle2.context.anchorY() + pos2[1];
-                                battle2.context.assets.draw(gc3, battle2.markerB, pos2[0], pos2[1]);
+                                (pos2 = context.assets.findAnchor(anchorData, 5009, false))[0] = context.anchorX() + pos2[0];
+                                pos2[1] = context.anchorY() + pos2[1];
+                                context.assets.draw(gc, markerB, pos2[0], pos2[1]);
                                 int[] pos3;
-                                (pos3 = battle2.context.assets.findAnchor(battle2.anchorData, 5007, false))[0] = battle2.context.anchorX() + pos3[0];
-                                pos3[1] = battle2.context.anchorY() + pos3[1];
-                                battle2.context.assets.draw(gc3, battle2.markerC, pos3[0], pos3[1]);
+                                (pos3 = context.assets.findAnchor(anchorData, 5007, false))[0] = context.anchorX() + pos3[0];
+                                pos3[1] = context.anchorY() + pos3[1];
+                                context.assets.draw(gc, markerC, pos3[0], pos3[1]);
                             }
                         }
                     } else {
                         int[] pos1;
-                        (pos1 = battle2.context.assets.findAnchor(battle2.anchorData, 5005, false))[0] = battle2.context.anchorX() + pos1[0];
-                        pos1[1] = battle2.context.anchorY() + pos1[1];
-                        battle2.context.assets.draw(gc3, battle2.markerA, pos1[0], pos1[1]);
+                        (pos1 = context.assets.findAnchor(anchorData, 5005, false))[0] = context.anchorX() + pos1[0];
+                        pos1[1] = context.anchorY() + pos1[1];
+                        context.assets.draw(gc, markerA, pos1[0], pos1[1]);
                         int[] pos2;
-                        (pos2 = battle2.context.assets.findAnchor(battle2.anchorData, 5006, false))[0] = battle2.context.anchorX() + pos2[0];
-                        pos2[1] = battle2.context.anchorY() + pos2[1];
-                        battle2.context.assets.draw(gc3, battle2.markerC, pos2[0], pos2[1]);
+                        (pos2 = context.assets.findAnchor(anchorData, 5006, false))[0] = context.anchorX() + pos2[0];
+                        pos2[1] = context.anchorY() + pos2[1];
+                        context.assets.draw(gc, markerC, pos2[0], pos2[1]);
                     }
                 } else {
                     int flag = 1;
-                    if (battle2.kind == 10) {
-                        if (((CounterStage) battle2.stateHandler).flipped) {
+                    if (kind == 10) {
+                        if (((CounterStage) stateHandler).flipped) {
                             flag = 1;
                         } else {
                             flag = 0;
@@ -287,170 +277,157 @@ public final class BattleScreen implements Drawable {
                     }
                     if (flag != 0) {
                         int[] pos1;
-                        (pos1 = battle2.context.assets.findAnchor(battle2.anchorData, 5008, false))[0] = battle2.context.anchorX() + pos1[0];
-                        pos1[1] = battle2.context.anchorY() + pos1[1];
-                        battle2.context.assets.draw(gc3, battle2.markerB, pos1[0], pos1[1]);
+                        (pos1 = context.assets.findAnchor(anchorData, 5008, false))[0] = context.anchorX() + pos1[0];
+                        pos1[1] = context.anchorY() + pos1[1];
+                        context.assets.draw(gc, markerB, pos1[0], pos1[1]);
                     }
                 }
-                if (battle1.pendingSwitch) {
-                    ChoiceMenu menu = battle1.choiceMenu;
-                    GraphicsContext gc4 = gc2;
-                    ChoiceMenu menu1 = menu;
-                    if (menu.currentStage != null && menu1.overlay != null) {
-                        menu1.currentStage.draw(gc4, false);
+                if (pendingSwitch) {
+                    ChoiceMenu menu = choiceMenu;
+                    if (menu.currentStage != null && menu.overlay != null) {
+                        menu.currentStage.draw(gc, false);
                     }
                 }
             }
-            if (battle1.phase == 2) {
-                battle1.drawDialog(gc2);
-            } else if (battle1.phase == 3) {
-                battle1.drawDialog(gc2);
-            } else if (battle1.phase == 4) {
-                GraphicsContext gc3 = gc2;
-                BattleScreen battle2 = battle1;
-                int[] pos = battle1.context.assets.findAnchor(battle2.dialogImage, 6002, false);
-                int[] pos1 = pos;
-                pos[0] += battle2.context.anchorX();
-                pos1[1] += battle2.context.contentY();
-                gc3.setColor(0);
-                gc3.fillRect(pos1[0], pos1[1], pos1[2], pos1[3]);
-                battle2.context.assets.draw(gc3, battle2.dialogImage, battle2.context.anchorX(), battle2.context.contentY());
-                int[] pos2 = battle2.context.assets.findAnchor(battle2.dialogImage, 5002, false);
-                int[] pos3 = pos2;
-                pos2[0] += battle2.context.anchorX();
-                pos3[1] += battle2.context.contentY();
-                int height = battle2.context.assets.heightOf(battle2.labelImage);
-                int width = Math.max(battle2.context.font.getStringWidth(battle2.context.text(117)) + 5, battle2.context.assets.widthOf(battle2.labelImage));
-                battle2.context.assets.drawSized(gc3, battle2.labelImage, pos3[0], pos3[1], width, -1, 17);
-                battle2.context.font.drawString(gc3, battle2.context.text(117), pos3[0], pos3[1] + (height >> 1), 3);
-                int[] pos4 = battle2.context.assets.findAnchor(battle2.dialogImage, 5003, false);
-                int[] pos5 = pos4;
-                pos4[0] += battle2.context.anchorX();
-                pos5[1] += battle2.context.contentY();
-                battle2.context.font.drawString(gc3, battle2.context.text(118), pos5[0], pos5[1], 17);
-                battle2.context.drawHud(gc3);
-            } else if (battle1.phase == 5) {
-                int cx = battle1.context.anchorX();
-                int cy = battle1.context.contentY();
-                gc2.setColor(0);
-                gc2.fillArc(cx - 22, cy - 22, 44, 44, 0, 360);
-                gc2.setColor(11145489);
+            if (phase == 2) {
+                drawDialog(gc);
+            } else if (phase == 3) {
+                drawDialog(gc);
+            } else if (phase == 4) {
+                int[] pos = context.assets.findAnchor(dialogImage, 6002, false);
+                pos[0] += context.anchorX();
+                pos[1] += context.contentY();
+                gc.setColor(0);
+                gc.fillRect(pos[0], pos[1], pos[2], pos[3]);
+                context.assets.draw(gc, dialogImage, context.anchorX(), context.contentY());
+                int[] pos2 = context.assets.findAnchor(dialogImage, 5002, false);
+                pos2[0] += context.anchorX();
+                pos2[1] += context.contentY();
+                int height = context.assets.heightOf(labelImage);
+                int width = Math.max(context.font.getStringWidth(context.text(117)) + 5, context.assets.widthOf(labelImage));
+                context.assets.drawSized(gc, labelImage, pos2[0], pos2[1], width, -1, 17);
+                context.font.drawString(gc, context.text(117), pos2[0], pos2[1] + (height >> 1), 3);
+                int[] pos4 = context.assets.findAnchor(dialogImage, 5003, false);
+                pos4[0] += context.anchorX();
+                pos4[1] += context.contentY();
+                context.font.drawString(gc, context.text(118), pos4[0], pos4[1], 17);
+                context.drawHud(gc);
+            } else if (phase == 5) {
+                int cx = context.anchorX();
+                int cy = context.contentY();
+                gc.setColor(0);
+                gc.fillArc(cx - 22, cy - 22, 44, 44, 0, 360);
+                gc.setColor(11145489);
                 // timer / 1000 is the digit and the remainder sets the arc. Example: timer 3999
                 // shows 3 with a 359 degree arc; 2500 shows 2 with 180 degrees.
-                gc2.fillArc(cx - 20, cy - 20, 40, 40, 90, 360 * (battle1.timer % 1000) / 1000);
-                battle1.drawNumberAligned(gc2, cx, cy, battle1.timer / 1000, 3);
-            } else if (battle1.phase == 6) {
-                battle1.context.assets.draw(gc2, battle1.overlayImage, battle1.context.anchorX(), battle1.context.contentY());
-                int[] pos = battle1.context.assets.findAnchor(battle1.overlayImage, 5002, false);
-                int height = battle1.context.assets.heightOf(battle1.labelImage);
-                int width = Math.max(battle1.context.font.getStringWidth(battle1.context.text(91)) + 5, battle1.context.assets.widthOf(battle1.labelImage));
-                battle1.context.assets.drawSized(gc2, battle1.labelImage, battle1.context.anchorX() + pos[0], battle1.context.contentY() + pos[1], width, -1, 1);
-                battle1.context.font.drawString(gc2, battle1.context.text(91), battle1.context.anchorX() + pos[0], battle1.context.contentY() + pos[1] + (height >> 1), 3);
-                battle1.context.drawHud(gc2);
+                gc.fillArc(cx - 20, cy - 20, 40, 40, 90, 360 * (timer % 1000) / 1000);
+                drawNumberAligned(gc, cx, cy, timer / 1000, 3);
+            } else if (phase == 6) {
+                context.assets.draw(gc, overlayImage, context.anchorX(), context.contentY());
+                int[] pos = context.assets.findAnchor(overlayImage, 5002, false);
+                int height = context.assets.heightOf(labelImage);
+                int width = Math.max(context.font.getStringWidth(context.text(91)) + 5, context.assets.widthOf(labelImage));
+                context.assets.drawSized(gc, labelImage, context.anchorX() + pos[0], context.contentY() + pos[1], width, -1, 1);
+                context.font.drawString(gc, context.text(91), context.anchorX() + pos[0], context.contentY() + pos[1] + (height >> 1), 3);
+                context.drawHud(gc);
             }
         }
         // The command bar is drawn last so it sits over the stage and any dialog.
         if (transitioning) {
-            GraphicsContext gc2 = gc;
-            BattleScreen battle1 = this;
-            gc2.setOrigin(battle1.context.viewX(), battle1.context.anchorY());
-            battle1.commandBar.draw(gc2, battle1.context.anchorX(), battle1.context.contentY(), 3);
+            gc.setOrigin(context.viewX(), context.anchorY());
+            commandBar.draw(gc, context.anchorX(), context.contentY(), 3);
         }
     }
 
     public final void handleKey(int key) {
         if (!transitioning) {
-            int keyCode = key;
-            BattleScreen battle = this;
             if (mode == 1) {
-                int keyCode1 = keyCode;
-                BattleScreen battle1 = battle;
-                if (battle.phase == 2) {
+                if (phase == 2) {
                     // During the reveal, key 16 or 32 jumps straight to the fully shown state.
                     // Only when stepIndex is 5 does a press confirm the dialog.
-                    if (battle1.stepIndex < 5) {
-                        battle1.stepIndex++;
-                        if (battle1.context.isScrolling()) {
-                            battle1.context.scrollBy(-5);
+                    if (stepIndex < 5) {
+                        stepIndex++;
+                        if (context.isScrolling()) {
+                            context.scrollBy(-5);
                         }
-                        if (battle1.context.isKeyPressed(16) || battle1.context.isKeyPressed(32)) {
-                            battle1.stepIndex = 5;
+                        if (context.isKeyPressed(16) || context.isKeyPressed(32)) {
+                            stepIndex = 5;
                         }
                     } else {
-                        battle1.context.pushEvent(keyCode1);
-                        if (battle1.context.isScrolling()) {
-                            battle1.context.scrollBy(-5);
+                        context.pushEvent(key);
+                        if (context.isScrolling()) {
+                            context.scrollBy(-5);
                         }
-                        if (battle1.context.isKeyPressed(16) || battle1.context.isKeyPressed(32)) {
-                            battle1.context.consumeKey();
+                        if (context.isKeyPressed(16) || context.isKeyPressed(32)) {
+                            context.consumeKey();
                             // The alternate step is offered only when setupDialog switched on a
                             // flag that was off. It replays the reveal as phase 3 before
                             // finishDialog runs.
-                            if (battle1.altActionEnabled) {
-                                battle1.stepIndex = 0;
-                                battle1.phase = 3;
-                                battle1.context.sound().play(522);
+                            if (altActionEnabled) {
+                                stepIndex = 0;
+                                phase = 3;
+                                context.sound().play(522);
                             } else {
-                                battle1.finishDialog();
+                                finishDialog();
                             }
                         }
                     }
-                } else if (battle1.phase == 3) {
-                    if (battle1.stepIndex < 5) {
-                        battle1.stepIndex++;
-                        if (battle1.context.isScrolling()) {
-                            battle1.context.scrollBy(-5);
+                } else if (phase == 3) {
+                    if (stepIndex < 5) {
+                        stepIndex++;
+                        if (context.isScrolling()) {
+                            context.scrollBy(-5);
                         }
-                        if (battle1.context.isKeyPressed(16) || battle1.context.isKeyPressed(32)) {
-                            battle1.stepIndex = 5;
+                        if (context.isKeyPressed(16) || context.isKeyPressed(32)) {
+                            stepIndex = 5;
                         }
                     } else {
-                        battle1.context.pushEvent(keyCode1);
-                        if (battle1.context.isScrolling()) {
-                            battle1.context.scrollBy(-5);
+                        context.pushEvent(key);
+                        if (context.isScrolling()) {
+                            context.scrollBy(-5);
                         }
-                        if (battle1.context.isKeyPressed(16) || battle1.context.isKeyPressed(32)) {
-                            battle1.context.consumeKey();
-                            battle1.finishDialog();
+                        if (context.isKeyPressed(16) || context.isKeyPressed(32)) {
+                            context.consumeKey();
+                            finishDialog();
                         }
                     }
-                } else if (battle1.phase == 4) {
-                    battle1.context.pushEvent(keyCode1);
-                    if (battle1.context.isScrolling()) {
-                        battle1.context.scrollBy(-5);
+                } else if (phase == 4) {
+                    context.pushEvent(key);
+                    if (context.isScrolling()) {
+                        context.scrollBy(-5);
                     }
                     // Only key 16 confirms this message; key 32 does not.
-                    if (battle1.context.isKeyPressed(16)) {
-                        battle1.finished = true;
+                    if (context.isKeyPressed(16)) {
+                        finished = true;
                         // Confirming starts a countdown from 3999. finished blocks further
                         // showMessage calls until the next enterState.
-                        battle1.timer = 3999;
-                        battle1.phase = 5;
+                        timer = 3999;
+                        phase = 5;
                     }
-                } else if (battle1.phase == 5) {
-                    battle1.timer -= keyCode1;
+                } else if (phase == 5) {
+                    timer -= key;
                     // The countdown ends at 1000, so the last digit shown is 1.
-                    if (battle1.timer <= 1000) {
-                        battle1.phase = 1;
+                    if (timer <= 1000) {
+                        phase = 1;
                     }
-                } else if (battle1.phase == 6) {
-                    battle1.context.pushEvent(keyCode1);
-                    if (battle1.context.isScrolling()) {
-                        battle1.context.scrollBy(-5);
+                } else if (phase == 6) {
+                    context.pushEvent(key);
+                    if (context.isScrolling()) {
+                        context.scrollBy(-5);
                     }
-                    if (battle1.context.isKeyPressed(16) || battle1.context.isKeyPressed(32)) {
-                        battle1.context.endBattle();
+                    if (context.isKeyPressed(16) || context.isKeyPressed(32)) {
+                        context.endBattle();
                     }
-                } else if (battle1.stateHandler != null) {
-                    battle1.animator.update(keyCode1);
+                } else if (stateHandler != null) {
+                    animator.update(key);
                     // While a switch is pending, the choice menu opens its stages in order, and
                     // each finished stage advances menu.index to the next. When the menu finishes,
                     // the animator returns to sequence 0. When the selection changes, the enter or
                     // exit sequence is replayed.
-                    if (battle1.pendingSwitch) {
-                        int selection = battle1.choiceMenu.selectedIndex();
-                        ChoiceMenu menu;
-                        if ((menu = battle1.choiceMenu).overlay != null) {
+                    if (pendingSwitch) {
+                        int selection = choiceMenu.selectedIndex();
+                        ChoiceMenu menu = choiceMenu;
+                        if (menu.overlay != null) {
                             if (menu.index >= 0 && menu.currentStage == null) {
                                 menu.openStage(menu.index);
                             }
@@ -462,73 +439,68 @@ public final class BattleScreen implements Drawable {
                                     menu.context.consumeKey();
                                     menu.currentStage.confirm();
                                 }
-                                menu.currentStage.tick(keyCode1);
+                                menu.currentStage.tick(key);
                                 if (menu.currentStage.isDone()) {
                                     menu.index++;
                                     menu.openStage(menu.index);
                                 }
                             }
                         }
-                        if (battle1.choiceMenu.isFinished()) {
-                            BattleScreen battle2 = battle1;
-                            battle1.pendingSwitch = false;
-                            battle2.animator.play(0, 1, -1);
-                        } else if (battle1.choiceMenu.selectedIndex() != selection) {
-                            if (battle1.choiceMenu.selectedIndex() == 0) {
-                                battle1.playEnterAnimation();
+                        if (choiceMenu.isFinished()) {
+                            pendingSwitch = false;
+                            animator.play(0, 1, -1);
+                        } else if (choiceMenu.selectedIndex() != selection) {
+                            if (choiceMenu.selectedIndex() == 0) {
+                                playEnterAnimation();
                             } else {
-                                battle1.playExitAnimation();
+                                playExitAnimation();
                             }
                         }
                     }
-                    battle1.stateHandler.update(keyCode1);
+                    stateHandler.update(key);
                 }
             }
-            if (battle.context.wasKeyReleased(32)) {
-                BattleScreen battle1 = battle;
-                battle.context.consumeKey();
-                battle1.transitioning = true;
-                battle1.context.enqueue(1, 0);
+            if (context.wasKeyReleased(32)) {
+                context.consumeKey();
+                transitioning = true;
+                context.enqueue(1, 0);
             }
             return;
         }
         // While the command bar is open it receives all keys. 0 closes it and resumes, 1 toggles
         // audio and refreshes its toggle, and 3 switches to screen 78.
-        BattleScreen battle = this;
         commandBar.update();
         int pressed;
-        if ((pressed = battle.commandBar.pressed()) != -1) {
-            battle.commandBar.clearPress();
-            battle.context.consumeKey();
+        if ((pressed = commandBar.pressed()) != -1) {
+            commandBar.clearPress();
+            context.consumeKey();
             if (pressed == 0) {
-                BattleScreen battle1 = battle;
-                battle.context.consumeKey();
-                battle1.transitioning = false;
-                battle1.context.enqueue(3, 0);
+                context.consumeKey();
+                transitioning = false;
+                context.enqueue(3, 0);
                 return;
             }
             if (pressed == 1) {
                 if (AudioToggle.isOn()) {
                     AudioToggle.stopAll();
-                    battle.context.stopMusic();
+                    context.stopMusic();
                 } else {
-                    battle.context.playMusic();
-                    battle.context.sound().play(515);
+                    context.playMusic();
+                    context.sound().play(515);
                 }
-                battle.commandBar.setToggle(1, AudioToggle.isOn());
+                commandBar.setToggle(1, AudioToggle.isOn());
                 return;
             }
             if (pressed == 3) {
-                battle.context.setScreen(78, 0);
+                context.setScreen(78, 0);
             }
         }
     }
 
     public final void handleKeyRelease(int key) {
         if (transitioning) {
-            BattleScreen battle = this;
             if (commandBar.getSelection() == 3 && key == 1) {
-                battle.cancelStage();
+                cancelStage();
             }
             return;
         }
@@ -536,15 +508,12 @@ public final class BattleScreen implements Drawable {
         // levelCode for the current kind and hands control back to the stage; any other reply
         // cancels the stage.
         if (awaitingReply) {
-            BattleScreen battle = this;
             if (key == 1) {
-                GameContext ctx = battle.context;
-                int kind1 = battle.kind;
-                battle.levelCode = ctx.levelCodes[kind1];
-                battle.stateHandler.onAction();
+                levelCode = context.levelCodes[kind];
+                stateHandler.onAction();
                 return;
             }
-            battle.cancelStage();
+            cancelStage();
         }
     }
 
@@ -563,10 +532,9 @@ public final class BattleScreen implements Drawable {
             state = STATE_FINISHED;
             return;
         }
-        GameContext ctx = context;
         int nextKind = kind + 1;
         // kind 10 returns above, so only unlocked entries 1..10 are read here.
-        if (ctx.unlocked[nextKind]) {
+        if (context.unlocked[nextKind]) {
             state = STATE_NEXT_STAGE;
             return;
         }
@@ -580,14 +548,14 @@ public final class BattleScreen implements Drawable {
         state = STATE_EXIT;
     }
 
-    public final void beginStage(int kind1) {
+    public final void beginStage(int stageKind) {
         mode = 1;
-        enterState(kind1, false);
+        enterState(stageKind, false);
     }
 
-    public final void beginStageWithFlag(int kind1) {
+    public final void beginStageWithFlag(int stageKind) {
         mode = 1;
-        enterState(kind1, true);
+        enterState(stageKind, true);
     }
 
     public final void runPendingState() {
@@ -676,8 +644,6 @@ public final class BattleScreen implements Drawable {
     }
 
     public final void drawRowSprites(GraphicsContext gc, int x, int y) {
-        context.assets.widthOf(imgSlotBack);
-        context.assets.heightOf(imgSlotBack);
         int posX = x;
         for (int i = 0; i < 5; i++) {
             context.assets.draw(gc, imgSlotBack, posX, y);
@@ -1099,7 +1065,7 @@ public final class BattleScreen implements Drawable {
         int[] anchor = context.assets.findAnchor(anchorData, anchorId, false);
         target[0] = context.anchorX() + anchor[0];
         target[1] = context.anchorY() + anchor[1];
-        if ((GameCore.intersects(hit, target) ? 1 : 0) != 0) {
+        if (GameCore.intersects(hit, target)) {
             context.scrollBy(delta);
         }
     }
@@ -1174,10 +1140,9 @@ public final class BattleScreen implements Drawable {
      */
     private final int[] anchorAt(int id) {
         int[] pos = context.assets.findAnchor(anchorData, id, false);
-        int[] pos1 = pos;
         pos[0] += context.anchorX();
-        pos1[1] += context.anchorY();
-        return pos1;
+        pos[1] += context.anchorY();
+        return pos;
     }
 
     public final void clearQueue() {
@@ -1195,22 +1160,19 @@ public final class BattleScreen implements Drawable {
      */
     public final void enqueue(int choice, int answer) {
         ChoiceMenu menu = choiceMenu;
-        int bv = answer;
-        int av = choice;
-        ChoiceMenu menu1 = menu;
-        menu.choices.push(av);
-        menu1.answers.push(bv);
-        menu1.history.setData(null);
-        menu1.index = 0;
-        menu1.openStage(menu1.index);
+        menu.choices.push(choice);
+        menu.answers.push(answer);
+        menu.history.setData(null);
+        menu.index = 0;
+        menu.openStage(menu.index);
     }
 
     /**
      * menu.index must lie within choices; clearQueue resets it to 0 even when the lists are empty.
      */
     public final int getCurrentChoice() {
-        ChoiceMenu menu;
-        return (menu = choiceMenu).choices.get(menu.index);
+        ChoiceMenu menu = choiceMenu;
+        return menu.choices.get(menu.index);
     }
 
     /**
@@ -1323,10 +1285,9 @@ public final class BattleScreen implements Drawable {
 
     private final int[] getPanelPosition(int id) {
         int[] pos = context.assets.findAnchor(panelImage, id, false);
-        int[] pos1 = pos;
         pos[0] += context.anchorX();
-        pos1[1] += context.contentY();
-        return pos1;
+        pos[1] += context.contentY();
+        return pos;
     }
 
     /**
@@ -1375,12 +1336,12 @@ public final class BattleScreen implements Drawable {
         if (context.canUseCommand(kind, score)) {
             context.useCommand(kind, score);
             body = context.formatText(104,
-                    new String[]{new StringBuffer().append("").append(score).toString(),
-                    new StringBuffer().append("").append(levelCode).toString()});
+                    new String[]{String.valueOf(score),
+                    String.valueOf(levelCode)});
         } else {
             body = context.formatText(105,
-                    new String[]{new StringBuffer().append("").append(score).toString(),
-                    new StringBuffer().append("").append(levelCode).toString()});
+                    new String[]{String.valueOf(score),
+                    String.valueOf(levelCode)});
         }
         resultKind = 5;
         setupDialog(title, subtitle, body, 1, -1);
@@ -1397,13 +1358,10 @@ public final class BattleScreen implements Drawable {
         if (flagIndex == -1) {
             altActionEnabled = false;
         } else {
-            GameContext ctx = context;
-            int flag = flagIndex;
-            Object placeholder = null;
-            if (ctx.iconFlags[flag]) {
+            if (context.iconFlags[flagIndex]) {
                 altActionEnabled = false;
             } else {
-                context.setFlag(flag);
+                context.setFlag(flagIndex);
                 altActionEnabled = true;
             }
         }
@@ -1414,7 +1372,6 @@ public final class BattleScreen implements Drawable {
     }
 
     private final void drawDialog(GraphicsContext gc) {
-        Object placeholder = null;
         gc.setOrigin(context.viewX(), context.anchorY());
         // stepIndex reveals the dialog one part per handleKey call: title at 1, subtitle at 2,
         // button at 3, answer image at 4, HUD at 5.
@@ -1459,22 +1416,22 @@ public final class BattleScreen implements Drawable {
      * value must be non-negative, because a '-' sign would produce a negative digit index.
      */
     private final int measureDigitsWidth(int value) {
-        String digits = new StringBuffer().append("").append(value).toString();
+        String digits = String.valueOf(value);
         int length = digits.length();
         int sum = 0;
         for (int i = 0; i < length; i++) {
-            int digit = digits.charAt(i) - 48;
+            int digit = digits.charAt(i) - '0';
             sum += context.assets.widthOf(digitImages[digit]);
         }
         return sum;
     }
 
     private final int measureDigitsHeight(int value) {
-        String digits = new StringBuffer().append("").append(value).toString();
+        String digits = String.valueOf(value);
         int length = digits.length();
         int max = 0;
         for (int i = 0; i < length; i++) {
-            int digit = digits.charAt(i) - 48;
+            int digit = digits.charAt(i) - '0';
             max = Math.max(max, context.assets.heightOf(digitImages[digit]));
         }
         return max;
@@ -1486,7 +1443,7 @@ public final class BattleScreen implements Drawable {
      * the number on (x, y).
      */
     private void drawNumberAligned(GraphicsContext gc, int x, int y, int value, int flags) {
-        String digits = new StringBuffer().append("").append(value).toString();
+        String digits = String.valueOf(value);
         int xx = x;
         int yy = y;
         int length = digits.length();
@@ -1501,7 +1458,7 @@ public final class BattleScreen implements Drawable {
             yy = y - measureDigitsHeight(value);
         }
         for (int i = 0; i < length; i++) {
-            int digit = digits.charAt(i) - 48;
+            int digit = digits.charAt(i) - '0';
             context.assets.drawAligned(gc, digitImages[digit], xx, yy, 20);
             xx += context.assets.widthOf(digitImages[digit]);
         }
@@ -1518,10 +1475,9 @@ public final class BattleScreen implements Drawable {
         context.consumeKey();
         dialogImage = context.assets.load(imageId);
         int[] pos = context.assets.findAnchor(dialogImage, 6001, false);
-        int[] pos1 = pos;
         pos[0] += context.anchorX();
-        pos1[1] += context.contentY();
-        context.showText(message, pos1[0], pos1[1], pos1[2], pos1[3]);
+        pos[1] += context.contentY();
+        context.showText(message, pos[0], pos[1], pos[2], pos[3]);
         phase = 4;
     }
 
