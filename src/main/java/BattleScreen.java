@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class BattleScreen implements Drawable {
 
     // Follow-up action once the current stage has ended
@@ -194,10 +196,10 @@ public final class BattleScreen implements Drawable {
             if (stateHandler != null) {
                 stateHandler.draw(gc);
                 int[] pos = animator.anchorOf(5030, false);
-                context.assets.drawAligned(gc, shadowImage, pos[0], pos[1], 36);
+                context.assets.drawAligned(gc, shadowImage, pos[0], pos[1], Graphics.LEFT | Graphics.BOTTOM);
                 if (sideOverlay != null) {
                     int[] pos1 = animator.anchorOf(5031, false);
-                    context.assets.drawAligned(gc, sideOverlay, pos1[0], pos1[1], 40);
+                    context.assets.drawAligned(gc, sideOverlay, pos1[0], pos1[1], Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 animator.draw(gc);
                 // Icons and the hit and miss counters are hidden while a choice switch is pending;
@@ -305,12 +307,12 @@ public final class BattleScreen implements Drawable {
                 pos2[1] += context.contentY();
                 int height = context.assets.heightOf(labelImage);
                 int width = Math.max(context.font.getStringWidth(context.text(117)) + 5, context.assets.widthOf(labelImage));
-                context.assets.drawSized(gc, labelImage, pos2[0], pos2[1], width, -1, 17);
-                context.font.drawString(gc, context.text(117), pos2[0], pos2[1] + (height >> 1), 3);
+                context.assets.drawSized(gc, labelImage, pos2[0], pos2[1], width, -1, Graphics.HCENTER | Graphics.TOP);
+                context.font.drawString(gc, context.text(117), pos2[0], pos2[1] + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 int[] pos4 = context.assets.findAnchor(dialogImage, 5003, false);
                 pos4[0] += context.anchorX();
                 pos4[1] += context.contentY();
-                context.font.drawString(gc, context.text(118), pos4[0], pos4[1], 17);
+                context.font.drawString(gc, context.text(118), pos4[0], pos4[1], Graphics.HCENTER | Graphics.TOP);
                 context.drawHud(gc);
             } else if (phase == 5) {
                 int cx = context.anchorX();
@@ -321,21 +323,21 @@ public final class BattleScreen implements Drawable {
                 // timer / 1000 is the digit and the remainder sets the arc. Example: timer 3999
                 // shows 3 with a 359 degree arc; 2500 shows 2 with 180 degrees.
                 gc.fillArc(cx - 20, cy - 20, 40, 40, 90, 360 * (timer % 1000) / 1000);
-                drawNumberAligned(gc, cx, cy, timer / 1000, 3);
+                drawNumberAligned(gc, cx, cy, timer / 1000, Graphics.HCENTER | Graphics.VCENTER);
             } else if (phase == 6) {
                 context.assets.draw(gc, overlayImage, context.anchorX(), context.contentY());
                 int[] pos = context.assets.findAnchor(overlayImage, 5002, false);
                 int height = context.assets.heightOf(labelImage);
                 int width = Math.max(context.font.getStringWidth(context.text(91)) + 5, context.assets.widthOf(labelImage));
-                context.assets.drawSized(gc, labelImage, context.anchorX() + pos[0], context.contentY() + pos[1], width, -1, 1);
-                context.font.drawString(gc, context.text(91), context.anchorX() + pos[0], context.contentY() + pos[1] + (height >> 1), 3);
+                context.assets.drawSized(gc, labelImage, context.anchorX() + pos[0], context.contentY() + pos[1], width, -1, Graphics.HCENTER);
+                context.font.drawString(gc, context.text(91), context.anchorX() + pos[0], context.contentY() + pos[1] + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 context.drawHud(gc);
             }
         }
         // The command bar is drawn last so it sits over the stage and any dialog.
         if (transitioning) {
             gc.setOrigin(context.viewX(), context.anchorY());
-            commandBar.draw(gc, context.anchorX(), context.contentY(), 3);
+            commandBar.draw(gc, context.anchorX(), context.contentY(), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -343,14 +345,14 @@ public final class BattleScreen implements Drawable {
         if (!transitioning) {
             if (mode == 1) {
                 if (phase == 2) {
-                    // During the reveal, key 16 or 32 jumps straight to the fully shown state.
+                    // During the reveal, FIRE or the soft key jumps straight to the fully shown state.
                     // Only when stepIndex is 5 does a press confirm the dialog.
                     if (stepIndex < 5) {
                         stepIndex++;
                         if (context.isScrolling()) {
                             context.scrollBy(-5);
                         }
-                        if (context.isKeyPressed(16) || context.isKeyPressed(32)) {
+                        if (context.isKeyPressed(GameCore.KEY_FIRE) || context.isKeyPressed(GameCore.KEY_SOFT)) {
                             stepIndex = 5;
                         }
                     } else {
@@ -358,7 +360,7 @@ public final class BattleScreen implements Drawable {
                         if (context.isScrolling()) {
                             context.scrollBy(-5);
                         }
-                        if (context.isKeyPressed(16) || context.isKeyPressed(32)) {
+                        if (context.isKeyPressed(GameCore.KEY_FIRE) || context.isKeyPressed(GameCore.KEY_SOFT)) {
                             context.consumeKey();
                             // The alternate step is offered only when setupDialog switched on a
                             // flag that was off. It replays the reveal as phase 3 before
@@ -378,7 +380,7 @@ public final class BattleScreen implements Drawable {
                         if (context.isScrolling()) {
                             context.scrollBy(-5);
                         }
-                        if (context.isKeyPressed(16) || context.isKeyPressed(32)) {
+                        if (context.isKeyPressed(GameCore.KEY_FIRE) || context.isKeyPressed(GameCore.KEY_SOFT)) {
                             stepIndex = 5;
                         }
                     } else {
@@ -386,7 +388,7 @@ public final class BattleScreen implements Drawable {
                         if (context.isScrolling()) {
                             context.scrollBy(-5);
                         }
-                        if (context.isKeyPressed(16) || context.isKeyPressed(32)) {
+                        if (context.isKeyPressed(GameCore.KEY_FIRE) || context.isKeyPressed(GameCore.KEY_SOFT)) {
                             context.consumeKey();
                             finishDialog();
                         }
@@ -396,8 +398,8 @@ public final class BattleScreen implements Drawable {
                     if (context.isScrolling()) {
                         context.scrollBy(-5);
                     }
-                    // Only key 16 confirms this message; key 32 does not.
-                    if (context.isKeyPressed(16)) {
+                    // Only FIRE confirms this message; the soft key does not.
+                    if (context.isKeyPressed(GameCore.KEY_FIRE)) {
                         finished = true;
                         // Confirming starts a countdown from 3999. finished blocks further
                         // showMessage calls until the next enterState.
@@ -415,7 +417,7 @@ public final class BattleScreen implements Drawable {
                     if (context.isScrolling()) {
                         context.scrollBy(-5);
                     }
-                    if (context.isKeyPressed(16) || context.isKeyPressed(32)) {
+                    if (context.isKeyPressed(GameCore.KEY_FIRE) || context.isKeyPressed(GameCore.KEY_SOFT)) {
                         context.endBattle();
                     }
                 } else if (stateHandler != null) {
@@ -435,7 +437,7 @@ public final class BattleScreen implements Drawable {
                                 if (menu.context.isScrolling()) {
                                     menu.context.scrollBy(-5);
                                 }
-                                if (menu.context.isKeyPressed(16)) {
+                                if (menu.context.isKeyPressed(GameCore.KEY_FIRE)) {
                                     menu.context.consumeKey();
                                     menu.currentStage.confirm();
                                 }
@@ -460,7 +462,7 @@ public final class BattleScreen implements Drawable {
                     stateHandler.update(key);
                 }
             }
-            if (context.wasKeyReleased(32)) {
+            if (context.wasKeyReleased(GameCore.KEY_SOFT)) {
                 context.consumeKey();
                 transitioning = true;
                 context.enqueue(1, 0);
@@ -569,7 +571,7 @@ public final class BattleScreen implements Drawable {
             context.endBattle();
             return;
         }
-        // Phase 6 waits for key 16 or 32 and then ends the battle. The overlay loaded here is
+        // Phase 6 waits for FIRE or the soft key and then ends the battle. The overlay loaded here is
         // freed in release.
         if (state == STATE_FINISHED) {
             context.consumeKey();
@@ -671,11 +673,11 @@ public final class BattleScreen implements Drawable {
                     if (hasFailedSlot()) {
                         img = imgSlotHit;
                         int w = context.assets.widthOf(img);
-                        context.assets.drawSized(gc, img, slotX, y, w, context.assets.heightOf(img), 20);
+                        context.assets.drawSized(gc, img, slotX, y, w, context.assets.heightOf(img), Graphics.LEFT | Graphics.TOP);
                     } else {
                         img = imgSlotMiss;
                         int w = context.assets.widthOf(img);
-                        context.assets.drawSized(gc, img, slotX, y, w, context.assets.heightOf(img), 20);
+                        context.assets.drawSized(gc, img, slotX, y, w, context.assets.heightOf(img), Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
                     if (slotTypes[i] == 1) {
@@ -694,12 +696,12 @@ public final class BattleScreen implements Drawable {
                         // 34 px at 1025, the ends of its window. Type 0 gives 15 px at 350 and 33
                         // px at 793. So the cursor can pass the image edge.
                         int fill = counter * context.assets.widthOf(img) / threshold;
-                        context.assets.drawSized(gc, img, slotX, y, fill, context.assets.heightOf(img), 20);
-                        context.assets.drawAligned(gc, imgSlotCursor, slotX + fill, y, 33);
+                        context.assets.drawSized(gc, img, slotX, y, fill, context.assets.heightOf(img), Graphics.LEFT | Graphics.TOP);
+                        context.assets.drawAligned(gc, imgSlotCursor, slotX + fill, y, Graphics.HCENTER | Graphics.BOTTOM);
                     } else if (i < cursor && slotResults[i] == 1) {
                         img = imgSlotHit;
                         int w = context.assets.widthOf(img);
-                        context.assets.drawSized(gc, img, slotX, y, w, context.assets.heightOf(img), 20);
+                        context.assets.drawSized(gc, img, slotX, y, w, context.assets.heightOf(img), Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 slotX += context.assets.widthOf(img);
@@ -726,7 +728,7 @@ public final class BattleScreen implements Drawable {
             // Runs on every tick while collecting, before the press check, so a hit on anchor 5008
             // can scroll even on the tick a slot is decided.
             damageFromSlotA();
-            if (context.isKeyPressed(16)) {
+            if (context.isKeyPressed(GameCore.KEY_FIRE)) {
                 context.consumeKey();
                 // Hit window per slot type: type 0 accepts 350..793 and type 1 accepts 450..1025,
                 // both ends inclusive. A press inside it marks the slot 1; a press outside it
@@ -853,7 +855,7 @@ public final class BattleScreen implements Drawable {
         // The fill is stacked upward from anchor 5000 in pieces no taller than the fill image,
         // each drawn bottom-anchored. A 30 px fill with a 12 px image is drawn as 12, 12 and 6.
         for (; fillWidth > 0; fillWidth -= fillHeight) {
-            context.assets.drawSized(gc, imgBarFill, x + pos[0], fillY, -1, Math.min(fillWidth, fillHeight), 36);
+            context.assets.drawSized(gc, imgBarFill, x + pos[0], fillY, -1, Math.min(fillWidth, fillHeight), Graphics.LEFT | Graphics.BOTTOM);
             fillY -= Math.min(fillWidth, fillHeight);
         }
         int thresholdPercent = barThreshold * 100 / barMax;
@@ -1379,23 +1381,23 @@ public final class BattleScreen implements Drawable {
             int[] pos = getPanelPosition(5002);
             int height = context.assets.heightOf(labelImage);
             int width = Math.max(context.font.getStringWidth(titleText) + 5, context.assets.widthOf(labelImage));
-            context.assets.drawSized(gc, labelImage, pos[0], pos[1], width, -1, 17);
-            context.font.drawString(gc, titleText, pos[0], pos[1] + (height >> 1), 3);
+            context.assets.drawSized(gc, labelImage, pos[0], pos[1], width, -1, Graphics.HCENTER | Graphics.TOP);
+            context.font.drawString(gc, titleText, pos[0], pos[1] + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         if (stepIndex > 1) {
             int[] pos = getPanelPosition(5003);
-            context.font.drawString(gc, subtitleText, pos[0], pos[1], 17);
+            context.font.drawString(gc, subtitleText, pos[0], pos[1], Graphics.HCENTER | Graphics.TOP);
         }
         if (stepIndex > 2) {
             int[] pos = getPanelPosition(5004);
-            context.assets.drawAligned(gc, imgButton, pos[0], pos[1], 20);
+            context.assets.drawAligned(gc, imgButton, pos[0], pos[1], Graphics.LEFT | Graphics.TOP);
             int width = context.assets.widthOf(imgButton);
             int height = context.assets.heightOf(imgButton);
             if (stepIndex > 3) {
                 if (answerType == 0) {
-                    context.assets.drawAligned(gc, imgAnswer, pos[0] + (width >> 1), pos[1] + (height >> 1), 3);
+                    context.assets.drawAligned(gc, imgAnswer, pos[0] + (width >> 1), pos[1] + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    context.assets.drawAligned(gc, imgAnswerAlt, pos[0] + (width >> 1), pos[1] + (height >> 1), 3);
+                    context.assets.drawAligned(gc, imgAnswerAlt, pos[0] + (width >> 1), pos[1] + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -1409,7 +1411,7 @@ public final class BattleScreen implements Drawable {
     }
 
     public final void drawNumber(GraphicsContext gc, int x, int y, int value) {
-        drawNumberAligned(gc, x, y, value, 20);
+        drawNumberAligned(gc, x, y, value, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1438,28 +1440,28 @@ public final class BattleScreen implements Drawable {
     }
 
     /**
-     * Flag bits: 1 centres horizontally, 8 right-aligns, 2 centres vertically and 0x20
-     * bottom-aligns. With none set, x and y are the top-left of the first digit; flags 3 centre
-     * the number on (x, y).
+     * Flag bits: HCENTER centres horizontally, RIGHT right-aligns, VCENTER centres vertically and
+     * BOTTOM bottom-aligns. With none set, x and y are the top-left of the first digit; HCENTER |
+     * VCENTER centres the number on (x, y).
      */
     private void drawNumberAligned(GraphicsContext gc, int x, int y, int value, int flags) {
         String digits = String.valueOf(value);
         int xx = x;
         int yy = y;
         int length = digits.length();
-        if ((flags & 1) != 0) {
+        if ((flags & Graphics.HCENTER) != 0) {
             xx = x - (measureDigitsWidth(value) >> 1);
-        } else if ((flags & 8) != 0) {
+        } else if ((flags & Graphics.RIGHT) != 0) {
             xx = x - measureDigitsWidth(value);
         }
-        if ((flags & 2) != 0) {
+        if ((flags & Graphics.VCENTER) != 0) {
             yy = y - (measureDigitsHeight(value) >> 1);
-        } else if ((flags & 0x20) != 0) {
+        } else if ((flags & Graphics.BOTTOM) != 0) {
             yy = y - measureDigitsHeight(value);
         }
         for (int i = 0; i < length; i++) {
             int digit = digits.charAt(i) - '0';
-            context.assets.drawAligned(gc, digitImages[digit], xx, yy, 20);
+            context.assets.drawAligned(gc, digitImages[digit], xx, yy, Graphics.LEFT | Graphics.TOP);
             xx += context.assets.widthOf(digitImages[digit]);
         }
     }
