@@ -10,11 +10,11 @@ public final class BattleScreen implements Drawable {
     private GameContext context;
     private int mode;
     private int state;
-    private boolean transitioning;
+    private boolean commandBarOpen;
     private boolean collecting;
     private SoftkeyBar commandBar;
 
-    private StageHandler stateHandler;
+    private StageHandler stageHandler;
     private SpriteAnimator animator;
     private ChoiceMenu choiceMenu;
     private int phase;
@@ -102,7 +102,7 @@ public final class BattleScreen implements Drawable {
      * Resets to mode 0 with the command bar closed; beginStage later switches to mode 1.
      */
     public final void setupCommands() {
-        transitioning = false;
+        commandBarOpen = false;
         mode = 0;
         commandBar = new SoftkeyBar(context);
         commandBar.reset();
@@ -121,9 +121,9 @@ public final class BattleScreen implements Drawable {
         commandBar = null;
         if (mode == 1) {
             phase = 0;
-            if (stateHandler != null) {
-                stateHandler.stop();
-                stateHandler = null;
+            if (stageHandler != null) {
+                stageHandler.stop();
+                stageHandler = null;
             }
             labelImage = null;
             context.assets.free(overlayImage, 0);
@@ -187,14 +187,14 @@ public final class BattleScreen implements Drawable {
             choiceMenu = null;
         }
         mode = 0;
-        transitioning = false;
+        commandBarOpen = false;
     }
 
     public final void paint(GraphicsContext gc) {
         gc.clear(0);
         if (mode == 1) {
-            if (stateHandler != null) {
-                stateHandler.draw(gc);
+            if (stageHandler != null) {
+                stageHandler.draw(gc);
                 int[] pos = animator.anchorOf(5030, false);
                 context.assets.drawAligned(gc, shadowImage, pos[0], pos[1], Graphics.LEFT | Graphics.BOTTOM);
                 if (sideOverlay != null) {
@@ -237,7 +237,7 @@ public final class BattleScreen implements Drawable {
                         if (kind == 10 || kind == 6 || kind == 7) {
                             int flag = 1;
                             if (kind == 10) {
-                                if (((CounterStage) stateHandler).flipped) {
+                                if (((CounterStage) stageHandler).flipped) {
                                     flag = 0;
                                 } else {
                                     flag = 1;
@@ -271,7 +271,7 @@ public final class BattleScreen implements Drawable {
                 } else {
                     int flag = 1;
                     if (kind == 10) {
-                        if (((CounterStage) stateHandler).flipped) {
+                        if (((CounterStage) stageHandler).flipped) {
                             flag = 1;
                         } else {
                             flag = 0;
@@ -335,14 +335,14 @@ public final class BattleScreen implements Drawable {
             }
         }
         // The command bar is drawn last so it sits over the stage and any dialog.
-        if (transitioning) {
+        if (commandBarOpen) {
             gc.setOrigin(context.viewX(), context.anchorY());
             commandBar.draw(gc, context.anchorX(), context.contentY(), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     public final void handleKey(int key) {
-        if (!transitioning) {
+        if (!commandBarOpen) {
             if (mode == 1) {
                 if (phase == 2) {
                     // During the reveal, FIRE or the soft key jumps straight to the fully shown state.
@@ -420,7 +420,7 @@ public final class BattleScreen implements Drawable {
                     if (context.isKeyPressed(GameCore.KEY_FIRE) || context.isKeyPressed(GameCore.KEY_SOFT)) {
                         context.endBattle();
                     }
-                } else if (stateHandler != null) {
+                } else if (stageHandler != null) {
                     animator.update(key);
                     // While a switch is pending, the choice menu opens its stages in order, and
                     // each finished stage advances menu.index to the next. When the menu finishes,
@@ -459,12 +459,12 @@ public final class BattleScreen implements Drawable {
                             }
                         }
                     }
-                    stateHandler.update(key);
+                    stageHandler.update(key);
                 }
             }
             if (context.wasKeyReleased(GameCore.KEY_SOFT)) {
                 context.consumeKey();
-                transitioning = true;
+                commandBarOpen = true;
                 context.enqueue(1, 0);
             }
             return;
@@ -478,7 +478,7 @@ public final class BattleScreen implements Drawable {
             context.consumeKey();
             if (pressed == 0) {
                 context.consumeKey();
-                transitioning = false;
+                commandBarOpen = false;
                 context.enqueue(3, 0);
                 return;
             }
@@ -500,7 +500,7 @@ public final class BattleScreen implements Drawable {
     }
 
     public final void handleKeyRelease(int key) {
-        if (transitioning) {
+        if (commandBarOpen) {
             if (commandBar.getSelection() == 3 && key == 1) {
                 cancelStage();
             }
@@ -512,7 +512,7 @@ public final class BattleScreen implements Drawable {
         if (awaitingReply) {
             if (key == 1) {
                 levelCode = context.levelCodes[kind];
-                stateHandler.onAction();
+                stageHandler.onAction();
                 return;
             }
             cancelStage();
@@ -521,15 +521,15 @@ public final class BattleScreen implements Drawable {
 
     /**
      * Picks what runPendingState does next. Stage 10 leads to the final overlay; any other stage
-     * leads to the next stage if it is unlocked, or else out of the battle. With stateHandler
+     * leads to the next stage if it is unlocked, or else out of the battle. With stageHandler
      * null, paint and handleKey skip stage drawing and updates until another stage starts.
      */
     public final void completeStage() {
         context.consumeKey();
         AudioToggle.stopAll();
         context.recordResult(kind);
-        stateHandler.stop();
-        stateHandler = null;
+        stageHandler.stop();
+        stageHandler = null;
         if (kind == 10) {
             state = STATE_FINISHED;
             return;
@@ -545,8 +545,8 @@ public final class BattleScreen implements Drawable {
 
     private void cancelStage() {
         AudioToggle.stopAll();
-        stateHandler.stop();
-        stateHandler = null;
+        stageHandler.stop();
+        stageHandler = null;
         state = STATE_EXIT;
     }
 
@@ -555,13 +555,13 @@ public final class BattleScreen implements Drawable {
         enterState(stageKind, false);
     }
 
-    public final void beginStageWithFlag(int stageKind) {
+    public final void beginStageFromMenu(int stageKind) {
         mode = 1;
         enterState(stageKind, true);
     }
 
     public final void runPendingState() {
-        stateHandler = null;
+        stageHandler = null;
         if (state == STATE_NEXT_STAGE) {
             enterState(kind + 1, false);
             context.flow = 1;
@@ -974,31 +974,31 @@ public final class BattleScreen implements Drawable {
         hitsRemaining = 5;
         kind = stageKind;
         if (stageKind == 0) {
-            stateHandler = new IdleStage(context, this);
+            stageHandler = new IdleStage(context, this);
         } else if (stageKind == 1) {
-            stateHandler = new ScrollStage(context, this);
+            stageHandler = new ScrollStage(context, this);
         } else if (stageKind == 2) {
-            stateHandler = new PauseStage(context, this);
+            stageHandler = new PauseStage(context, this);
         } else if (stageKind == 3) {
-            stateHandler = new PatrolStage(context, this);
+            stageHandler = new PatrolStage(context, this);
         } else if (stageKind == 4) {
-            stateHandler = new ChaseStage(context, this);
+            stageHandler = new ChaseStage(context, this);
         } else if (stageKind == 5) {
-            stateHandler = new AttackStage(context, this);
+            stageHandler = new AttackStage(context, this);
         } else if (stageKind == 6) {
-            stateHandler = new DodgeStage(context, this);
+            stageHandler = new DodgeStage(context, this);
         } else if (stageKind == 7) {
-            stateHandler = new GuardStage(context, this);
+            stageHandler = new GuardStage(context, this);
         } else if (stageKind == 8) {
-            stateHandler = new ShieldStage(context, this);
+            stageHandler = new ShieldStage(context, this);
         } else if (stageKind == 9) {
-            stateHandler = new RetreatStage(context, this);
+            stageHandler = new RetreatStage(context, this);
         } else if (stageKind == 10) {
-            stateHandler = new CounterStage(context, this);
+            stageHandler = new CounterStage(context, this);
         }
         // handleKey updates the stage only in phases 0 and 1; the other phases belong to dialogs,
         // the countdown and the final overlay.
-        stateHandler.start();
+        stageHandler.start();
         phase = 1;
     }
 

@@ -109,7 +109,7 @@ public final class GameContext {
 			}
 			battle.beginStage( furthest );
 		} else {
-			battle.beginStageWithFlag( entry - 1 );
+			battle.beginStageFromMenu( entry - 1 );
 		}
 	}
 

@@ -31,7 +31,7 @@ public class BattleTest {
 		phone.choose( 2 );
 		assertEquals( 78, question() );
 		phone.choose( 1 );
-		assertTrue( ( (Boolean) Phone.get( phone.battle(), "transitioning" ) ).booleanValue() );
+		assertTrue( ( (Boolean) Phone.get( phone.battle(), "commandBarOpen" ) ).booleanValue() );
 		phone.press( Phone.FIRE );
 		phone.choose( 0 );
 		phone.frames( 1, 40 );
@@ -57,7 +57,7 @@ public class BattleTest {
 		assertEquals( counter, Phone.num( phone.battle(), "counter" ) );
 		phone.press( Phone.UP );
 		phone.press( Phone.FIRE );
-		assertFalse( ( (Boolean) Phone.get( phone.battle(), "transitioning" ) ).booleanValue() );
+		assertFalse( ( (Boolean) Phone.get( phone.battle(), "commandBarOpen" ) ).booleanValue() );
 		phone.frames( 1, 40 );
 		assertEquals( counter + 40, Phone.num( phone.battle(), "counter" ) );
 	}

@@ -83,7 +83,7 @@ public class StageTest {
 		}
 		phone.miss();
 		phone.frames( 1, 700 );
-		assertFalse( ( (CounterStage) Phone.get( phone.battle(), "stateHandler" ) ).flipped );
+		assertFalse( ( (CounterStage) Phone.get( phone.battle(), "stageHandler" ) ).flipped );
 		assertTrue( scrolledBy( phone, b[ 0 ] + 12, b[ 1 ] + 12 ) > 0 );
 	}
 
