@@ -658,11 +658,11 @@ public final class BattleScreen implements Drawable {
             // Once the round is over or a slot is missed, flashTicks counts draws up to 3 and
             // stays there. With the even check below, the first such draw shows the row (1), the
             // second hides it (2), and from the third on the row stays visible (3).
-            if (isFailed() && flashTicks < 3) {
+            if (isRoundOver() && flashTicks < 3) {
                 flashTicks++;
             }
             for (int i = 0; i < 5; i++) {
-                if (isFailed()) {
+                if (isRoundOver()) {
                     if (flashTicks % 2 == 0) {
                         // Returning here skips every remaining slot, not just this one, so the
                         // whole row blinks off on that draw.
@@ -670,7 +670,7 @@ public final class BattleScreen implements Drawable {
                     }
                     // After the round ends, every slot is painted with the hit image if no slot
                     // was missed, otherwise with the miss image.
-                    if (hasFailedSlot()) {
+                    if (isCleanRound()) {
                         img = imgSlotHit;
                         int w = context.assets.widthOf(img);
                         context.assets.drawSized(gc, img, slotX, y, w, context.assets.heightOf(img), Graphics.LEFT | Graphics.TOP);
@@ -761,7 +761,7 @@ public final class BattleScreen implements Drawable {
      * True once any slot is marked 2, and also once all five slots are decided, even if all were
      * hits. drawRowSprites uses this to switch to the end-of-round flash.
      */
-    public final boolean isFailed() {
+    public final boolean isRoundOver() {
         for (int i = 0; i < 5; i++) {
             if (slotResults[i] == 2) {
                 return true;
@@ -813,7 +813,7 @@ public final class BattleScreen implements Drawable {
     }
 
     // True when no slot has been marked as missed
-    public final boolean hasFailedSlot() {
+    public final boolean isCleanRound() {
         int found = 0;
         int idx = 0;
         // Stops at the first slot marked 2.

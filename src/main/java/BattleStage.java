@@ -114,7 +114,7 @@ public abstract class BattleStage implements StageHandler {
 			battle.subtractBarValue( 10 );
 		}
 		// A round of five without a miss flashes, even when its last hit wins.
-		if ( decided == 5 && battle.hasFailedSlot() ) {
+		if ( decided == 5 && battle.isCleanRound() ) {
 			battle.playFlashAnimation();
 		}
 		if ( battle.isOutOfHits() ) {
