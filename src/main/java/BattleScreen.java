@@ -38,7 +38,7 @@ public final class BattleScreen implements Drawable {
     private boolean finished;
 
     private int kind;
-    private int levelCode;
+    private int record;
 
     private int barValue;
     private int barThreshold;
@@ -506,12 +506,12 @@ public final class BattleScreen implements Drawable {
             }
             return;
         }
-        // awaitingReply is set by requestExit, which opens screen 101. A reply of 1 refreshes
-        // levelCode for the current kind and hands control back to the stage; any other reply
+        // awaitingReply is set by requestExit, which opens screen 101. A reply of 1 refreshes the
+        // record for the current kind and hands control back to the stage; any other reply
         // cancels the stage.
         if (awaitingReply) {
             if (key == 1) {
-                levelCode = context.levelCodes[kind];
+                record = context.records[kind];
                 stageHandler.onAction();
                 return;
             }
@@ -924,7 +924,7 @@ public final class BattleScreen implements Drawable {
         awaitingReply = false;
         fromMenu = fromMenuFlag;
         pendingSwitch = false;
-        levelCode = context.levelCodes[stageKind];
+        record = context.records[stageKind];
         // An animator already exists when moving straight on to the next stage through
         // runPendingState, so it is released before a new one is made.
         if (animator != null) {
@@ -1333,17 +1333,17 @@ public final class BattleScreen implements Drawable {
     public final void showScorePrompt(String title, int score) {
         String subtitle = "";
         String body;
-        // When canUseCommand allows it, the command is used up before the dialog shows and text
-        // 104 is chosen; otherwise text 105. Both receive the score and levelCode as strings.
-        if (context.canUseCommand(kind, score)) {
-            context.useCommand(kind, score);
+        // A new record is stored before the dialog shows and text 104 is chosen; otherwise text
+        // 105. Both receive the score and the record held when the stage began as strings.
+        if (context.isNewRecord(kind, score)) {
+            context.setRecord(kind, score);
             body = context.formatText(104,
                     new String[]{String.valueOf(score),
-                    String.valueOf(levelCode)});
+                    String.valueOf(record)});
         } else {
             body = context.formatText(105,
                     new String[]{String.valueOf(score),
-                    String.valueOf(levelCode)});
+                    String.valueOf(record)});
         }
         resultKind = 5;
         setupDialog(title, subtitle, body, 1, -1);
@@ -1406,8 +1406,8 @@ public final class BattleScreen implements Drawable {
         }
     }
 
-    public final boolean hasCommand(int key) {
-        return context.canUseCommand(kind, key);
+    public final boolean isNewRecord(int score) {
+        return context.isNewRecord(kind, score);
     }
 
     public final void drawNumber(GraphicsContext gc, int x, int y, int value) {

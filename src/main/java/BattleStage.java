@@ -132,7 +132,7 @@ public abstract class BattleStage implements StageHandler {
 		final String title = context.text( 130 + kind );
 		if ( battle.isFromMenu() ) {
 			final int score = battle.getBarPercent();
-			battle.showScorePrompt( context.text( battle.hasCommand( score ) ? 106 : 107 ), score );
+			battle.showScorePrompt( context.text( battle.isNewRecord( score ) ? 106 : 107 ), score );
 		} else if ( badge >= 0 && !context.iconFlags[ badge ] ) {
 			battle.showChoicePrompt( title, context.text( 110 ), badge );
 		} else if ( battle.isBarThresholdReached() ) {

@@ -23,7 +23,7 @@ public final class GameContext {
 	public final AssetManager	assets;
 	public final BitmapFont		font;
 	public final boolean[]		iconFlags	= new boolean[ 3 ];
-	public final int[]			levelCodes	= new int[ STAGES ];
+	public final int[]			records		= new int[ STAGES ];
 	public final boolean[]		unlocked	= new boolean[ STAGES ];
 	public int					flow;
 	public int[]				menuStyle;
@@ -166,12 +166,12 @@ public final class GameContext {
 		iconFlags[ index ] = true;
 	}
 
-	public final boolean canUseCommand( int kind, int score ) {
-		return score > levelCodes[ kind ];
+	public final boolean isNewRecord( int kind, int score ) {
+		return score > records[ kind ];
 	}
 
-	public final void useCommand( int kind, int score ) {
-		levelCodes[ kind ] = score;
+	public final void setRecord( int kind, int score ) {
+		records[ kind ] = score;
 	}
 
 	public final int anchorX() {

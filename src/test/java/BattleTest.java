@@ -238,7 +238,7 @@ public class BattleTest {
 			phone.hit();
 		}
 		assertEquals( 5, Phone.num( phone.battle(), "resultKind" ) );
-		assertEquals( 90, context.levelCodes[ 0 ] );
+		assertEquals( 90, context.records[ 0 ] );
 		assertEquals( context.formatText( 104, new String[] { "90", "0" } ), lines() );
 		phone.press( Phone.FIRE );
 		phone.press( Phone.FIRE );
@@ -247,7 +247,7 @@ public class BattleTest {
 			phone.hit();
 		}
 		assertEquals( context.formatText( 105, new String[] { "90", "90" } ), lines() );
-		assertEquals( 90, context.levelCodes[ 0 ] );
+		assertEquals( 90, context.records[ 0 ] );
 	}
 
 	private String lines() {
