@@ -106,7 +106,7 @@ public final class BattleScreen implements Drawable {
         mode = 0;
         commandBar = new SoftkeyBar(context);
         commandBar.reset();
-        commandBar.setCommand(81);
+        commandBar.setTitle(81);
         commandBar.setLabel(0, 80, 18);
         commandBar.setLabel(1, 11, 8226);
         commandBar.setToggle(1, AudioToggle.isOn());

@@ -123,7 +123,7 @@ public final class GameContext {
 	private final void showStageMenu() {
 		menu = new SoftkeyBar( this );
 		menu.reset();
-		menu.setCommand( 128 );
+		menu.setTitle( 128 );
 		menu.setLabel( 0, 129, 2 );
 		for ( int i = 0; i < STAGES; i++ ) {
 			if ( unlocked[ i ] ) {
@@ -136,7 +136,7 @@ public final class GameContext {
 	public final void setScreen( int id, int arg ) {
 		menu = new SoftkeyBar( this );
 		menu.reset();
-		menu.setCommand( id );
+		menu.setTitle( id );
 		menu.setLabel( 0, 124, 2 );
 		menu.setLabel( 1, 125, 2 );
 		menu.selection = arg;

@@ -33,7 +33,7 @@ public final class SoftkeyBar {
 		press = -1;
 	}
 
-	public final void setCommand( int titleId ) {
+	public final void setTitle( int titleId ) {
 		title = titleId;
 	}
 
