@@ -182,7 +182,7 @@ public final class BattleScreen implements Drawable {
                 menu.currentStage.release();
             }
             menu.currentStage = null;
-            // An index of -1 leaves no stage for handleKey to reopen.
+            // An index of -1 leaves no line for update to reopen.
             menu.index = -1;
             choiceMenu = null;
         }
@@ -341,7 +341,7 @@ public final class BattleScreen implements Drawable {
         }
     }
 
-    public final void handleKey(int key) {
+    public final void update(int dt) {
         if (!commandBarOpen) {
             if (mode == 1) {
                 if (phase == 2) {
@@ -356,7 +356,7 @@ public final class BattleScreen implements Drawable {
                             stepIndex = 5;
                         }
                     } else {
-                        context.pushEvent(key);
+                        context.pushEvent(dt);
                         if (context.isScrolling()) {
                             context.scrollBy(-5);
                         }
@@ -384,7 +384,7 @@ public final class BattleScreen implements Drawable {
                             stepIndex = 5;
                         }
                     } else {
-                        context.pushEvent(key);
+                        context.pushEvent(dt);
                         if (context.isScrolling()) {
                             context.scrollBy(-5);
                         }
@@ -394,7 +394,7 @@ public final class BattleScreen implements Drawable {
                         }
                     }
                 } else if (phase == 4) {
-                    context.pushEvent(key);
+                    context.pushEvent(dt);
                     if (context.isScrolling()) {
                         context.scrollBy(-5);
                     }
@@ -407,13 +407,13 @@ public final class BattleScreen implements Drawable {
                         phase = 5;
                     }
                 } else if (phase == 5) {
-                    timer -= key;
+                    timer -= dt;
                     // The countdown ends at 1000, so the last digit shown is 1.
                     if (timer <= 1000) {
                         phase = 1;
                     }
                 } else if (phase == 6) {
-                    context.pushEvent(key);
+                    context.pushEvent(dt);
                     if (context.isScrolling()) {
                         context.scrollBy(-5);
                     }
@@ -421,7 +421,7 @@ public final class BattleScreen implements Drawable {
                         context.endBattle();
                     }
                 } else if (stageHandler != null) {
-                    animator.update(key);
+                    animator.update(dt);
                     // While a switch is pending, the choice menu opens its stages in order, and
                     // each finished stage advances menu.index to the next. When the menu finishes,
                     // the animator returns to sequence 0. When the selection changes, the enter or
@@ -441,7 +441,7 @@ public final class BattleScreen implements Drawable {
                                     menu.context.consumeKey();
                                     menu.currentStage.confirm();
                                 }
-                                menu.currentStage.tick(key);
+                                menu.currentStage.tick(dt);
                                 if (menu.currentStage.isDone()) {
                                     menu.index++;
                                     menu.openStage(menu.index);
@@ -459,7 +459,7 @@ public final class BattleScreen implements Drawable {
                             }
                         }
                     }
-                    stageHandler.update(key);
+                    stageHandler.update(dt);
                 }
             }
             if (context.wasKeyReleased(GameCore.KEY_SOFT)) {
@@ -499,9 +499,9 @@ public final class BattleScreen implements Drawable {
         }
     }
 
-    public final void handleKeyRelease(int key) {
+    public final void onReply(int reply) {
         if (commandBarOpen) {
-            if (commandBar.getSelection() == 3 && key == 1) {
+            if (commandBar.getSelection() == 3 && reply == 1) {
                 cancelStage();
             }
             return;
@@ -510,7 +510,7 @@ public final class BattleScreen implements Drawable {
         // record for the current kind and hands control back to the stage; any other reply
         // cancels the stage.
         if (awaitingReply) {
-            if (key == 1) {
+            if (reply == 1) {
                 record = context.records[kind];
                 stageHandler.onAction();
                 return;
@@ -522,7 +522,7 @@ public final class BattleScreen implements Drawable {
     /**
      * Picks what runPendingState does next. Stage 10 leads to the final overlay; any other stage
      * leads to the next stage if it is unlocked, or else out of the battle. With stageHandler
-     * null, paint and handleKey skip stage drawing and updates until another stage starts.
+     * null, paint and update skip stage drawing and updates until another stage starts.
      */
     public final void completeStage() {
         context.consumeKey();
@@ -709,12 +709,11 @@ public final class BattleScreen implements Drawable {
         }
     }
 
-    public final void processTick(int key) {
+    public final void processTick(int dt) {
         if (collecting) {
-            // The argument is accumulated here. The same value is subtracted from timer in phase 5
-            // and passed to the animator and stage updates, so it acts as a per-call step amount.
-            // counter restarts at 0 on every slot change.
-            counter += key;
+            // The frame's milliseconds are accumulated here; counter restarts at 0 on every slot
+            // change.
+            counter += dt;
             int current = slotTypes[cursor];
             int lo = 0;
             int hi = 0;
@@ -996,7 +995,7 @@ public final class BattleScreen implements Drawable {
         } else if (stageKind == 10) {
             stageHandler = new CounterStage(context, this);
         }
-        // handleKey updates the stage only in phases 0 and 1; the other phases belong to dialogs,
+        // update runs the stage only in phases 0 and 1; the other phases belong to dialogs,
         // the countdown and the final overlay.
         stageHandler.start();
         phase = 1;
@@ -1375,7 +1374,7 @@ public final class BattleScreen implements Drawable {
 
     private final void drawDialog(GraphicsContext gc) {
         gc.setOrigin(context.viewX(), context.anchorY());
-        // stepIndex reveals the dialog one part per handleKey call: title at 1, subtitle at 2,
+        // stepIndex reveals the dialog one part per update call: title at 1, subtitle at 2,
         // button at 3, answer image at 4, HUD at 5.
         if (stepIndex > 0) {
             int[] pos = getPanelPosition(5002);

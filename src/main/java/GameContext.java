@@ -80,7 +80,7 @@ public final class GameContext {
 				menu.release();
 				menu = null;
 				if ( battle != null ) {
-					battle.handleKeyRelease( pressed == 0 ? 1 : 0 );
+					battle.onReply( pressed == 0 ? 1 : 0 );
 				} else {
 					startBattle( pressed );
 				}
@@ -89,7 +89,7 @@ public final class GameContext {
 			if ( flow == 0 && !finalShown ) {
 				battle.runPendingState();
 			} else {
-				battle.handleKey( dt );
+				battle.update( dt );
 			}
 		}
 	}
