@@ -356,7 +356,7 @@ public final class BattleScreen implements Drawable {
                             stepIndex = 5;
                         }
                     } else {
-                        context.pushEvent(dt);
+                        context.advanceHud(dt);
                         if (context.isScrolling()) {
                             context.scrollBy(-5);
                         }
@@ -384,7 +384,7 @@ public final class BattleScreen implements Drawable {
                             stepIndex = 5;
                         }
                     } else {
-                        context.pushEvent(dt);
+                        context.advanceHud(dt);
                         if (context.isScrolling()) {
                             context.scrollBy(-5);
                         }
@@ -394,7 +394,7 @@ public final class BattleScreen implements Drawable {
                         }
                     }
                 } else if (phase == 4) {
-                    context.pushEvent(dt);
+                    context.advanceHud(dt);
                     if (context.isScrolling()) {
                         context.scrollBy(-5);
                     }
@@ -413,7 +413,7 @@ public final class BattleScreen implements Drawable {
                         phase = 1;
                     }
                 } else if (phase == 6) {
-                    context.pushEvent(dt);
+                    context.advanceHud(dt);
                     if (context.isScrolling()) {
                         context.scrollBy(-5);
                     }
@@ -465,7 +465,7 @@ public final class BattleScreen implements Drawable {
             if (context.wasKeyReleased(GameCore.KEY_SOFT)) {
                 context.consumeKey();
                 commandBarOpen = true;
-                context.enqueue(1, 0);
+                context.setHud(1, 0);
             }
             return;
         }
@@ -479,7 +479,7 @@ public final class BattleScreen implements Drawable {
             if (pressed == 0) {
                 context.consumeKey();
                 commandBarOpen = false;
-                context.enqueue(3, 0);
+                context.setHud(3, 0);
                 return;
             }
             if (pressed == 1) {
@@ -579,7 +579,7 @@ public final class BattleScreen implements Drawable {
             phase = 6;
             int[] pos = context.assets.findAnchor(overlayImage, 6003, false);
             context.showText(context.formatTextRefs(115, new int[]{84}), context.anchorX() + pos[0], context.contentY() + pos[1], pos[2], pos[3]);
-            context.enqueue(1, 0);
+            context.setHud(1, 0);
             context.onDone();
         }
     }
@@ -1281,7 +1281,7 @@ public final class BattleScreen implements Drawable {
     }
 
     public final void openMenu() {
-        context.enqueue(3, 0);
+        context.setHud(3, 0);
     }
 
     private final int[] getPanelPosition(int id) {
@@ -1369,7 +1369,7 @@ public final class BattleScreen implements Drawable {
         int[] pos = getPanelPosition(6001);
         context.showText(body, pos[0], pos[1], pos[2], pos[3]);
         stepIndex = 0;
-        context.enqueue(1, 0);
+        context.setHud(1, 0);
     }
 
     private final void drawDialog(GraphicsContext gc) {

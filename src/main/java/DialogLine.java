@@ -21,11 +21,11 @@ public final class DialogLine {
 		portrait = menu.context.assets.load( 474 + side );
 		final FrameData f = menu.frame;
 		menu.context.showText( menu.caption, f.x + ( side == 0 ? PORTRAIT + 6 : 3 ), f.y + 3, f.w - PORTRAIT - 9, f.h - 6 );
-		menu.context.enqueue( 1, 0 );
+		menu.context.setHud( 1, 0 );
 	}
 
 	public final void tick( int dt ) {
-		menu.context.pushEvent( dt );
+		menu.context.advanceHud( dt );
 	}
 
 	public final void confirm() {

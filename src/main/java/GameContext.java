@@ -271,12 +271,12 @@ public final class GameContext {
 	}
 
 	// Kind 1: a key is awaited; kind 3: play runs and the soft key opens the command bar.
-	public final void enqueue( int kind, int arg ) {
+	public final void setHud( int kind, int time ) {
 		hudKind = kind;
-		hudTime = arg;
+		hudTime = time;
 	}
 
-	public final void pushEvent( int dt ) {
+	public final void advanceHud( int dt ) {
 		hudTime += dt;
 	}
 
