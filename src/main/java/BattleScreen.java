@@ -174,14 +174,14 @@ public final class BattleScreen implements Drawable {
             animator = null;
             ChoiceMenu menu = choiceMenu;
             menu.caption = null;
-            menu.answers.items = null;
-            menu.answers = null;
-            menu.choices.items = null;
-            menu.choices = null;
-            if (menu.currentStage != null) {
-                menu.currentStage.release();
+            menu.sides.items = null;
+            menu.sides = null;
+            menu.textIds.items = null;
+            menu.textIds = null;
+            if (menu.currentLine != null) {
+                menu.currentLine.release();
             }
-            menu.currentStage = null;
+            menu.currentLine = null;
             // An index of -1 leaves no line for update to reopen.
             menu.index = -1;
             choiceMenu = null;
@@ -203,7 +203,7 @@ public final class BattleScreen implements Drawable {
                 }
                 animator.draw(gc);
                 // Icons and the hit and miss counters are hidden while a choice switch is pending;
-                // the menu stage is drawn over the scene instead.
+                // the dialogue line is drawn over the scene instead.
                 if (!pendingSwitch) {
                     if (context.iconFlags[0]) {
                         int[] pos1 = animator.anchorOf(5032, false);
@@ -286,8 +286,8 @@ public final class BattleScreen implements Drawable {
                 }
                 if (pendingSwitch) {
                     ChoiceMenu menu = choiceMenu;
-                    if (menu.currentStage != null && menu.overlay != null) {
-                        menu.currentStage.draw(gc, false);
+                    if (menu.currentLine != null && menu.overlay != null) {
+                        menu.currentLine.draw(gc, false);
                     }
                 }
             }
@@ -422,37 +422,37 @@ public final class BattleScreen implements Drawable {
                     }
                 } else if (stageHandler != null) {
                     animator.update(dt);
-                    // While a switch is pending, the choice menu opens its stages in order, and
-                    // each finished stage advances menu.index to the next. When the menu finishes,
-                    // the animator returns to sequence 0. When the selection changes, the enter or
+                    // While a switch is pending, the choice menu opens its lines in order, and
+                    // each finished line advances menu.index to the next. When the menu finishes,
+                    // the animator returns to sequence 0. When the side changes, the enter or
                     // exit sequence is replayed.
                     if (pendingSwitch) {
-                        int selection = choiceMenu.selectedIndex();
+                        int side = choiceMenu.currentSide();
                         ChoiceMenu menu = choiceMenu;
                         if (menu.overlay != null) {
-                            if (menu.index >= 0 && menu.currentStage == null) {
-                                menu.openStage(menu.index);
+                            if (menu.index >= 0 && menu.currentLine == null) {
+                                menu.openLine(menu.index);
                             }
-                            if (menu.currentStage != null) {
+                            if (menu.currentLine != null) {
                                 if (menu.context.isScrolling()) {
                                     menu.context.scrollBy(-5);
                                 }
                                 if (menu.context.isKeyPressed(GameCore.KEY_FIRE)) {
                                     menu.context.consumeKey();
-                                    menu.currentStage.confirm();
+                                    menu.currentLine.confirm();
                                 }
-                                menu.currentStage.tick(dt);
-                                if (menu.currentStage.isDone()) {
+                                menu.currentLine.tick(dt);
+                                if (menu.currentLine.isDone()) {
                                     menu.index++;
-                                    menu.openStage(menu.index);
+                                    menu.openLine(menu.index);
                                 }
                             }
                         }
                         if (choiceMenu.isFinished()) {
                             pendingSwitch = false;
                             animator.play(0, 1, -1);
-                        } else if (choiceMenu.selectedIndex() != selection) {
-                            if (choiceMenu.selectedIndex() == 0) {
+                        } else if (choiceMenu.currentSide() != side) {
+                            if (choiceMenu.currentSide() == 0) {
                                 playEnterAnimation();
                             } else {
                                 playExitAnimation();
@@ -1148,41 +1148,41 @@ public final class BattleScreen implements Drawable {
 
     public final void clearQueue() {
         ChoiceMenu menu = choiceMenu;
-        while (menu.choices.size > 0) {
-            menu.choices.pop();
-            menu.answers.pop();
+        while (menu.textIds.size > 0) {
+            menu.textIds.pop();
+            menu.sides.pop();
         }
         menu.index = 0;
     }
 
     /**
-     * choices and answers are pushed and popped in pairs so they stay the same length. history is
-     * cleared and the menu restarts at its first stage.
+     * textIds and sides are pushed and popped in pairs so they stay the same length. history is
+     * cleared and the menu restarts at its first line.
      */
-    public final void enqueue(int choice, int answer) {
+    public final void enqueue(int textId, int side) {
         ChoiceMenu menu = choiceMenu;
-        menu.choices.push(choice);
-        menu.answers.push(answer);
+        menu.textIds.push(textId);
+        menu.sides.push(side);
         menu.history.setData(null);
         menu.index = 0;
-        menu.openStage(menu.index);
+        menu.openLine(menu.index);
     }
 
     /**
-     * menu.index must lie within choices; clearQueue resets it to 0 even when the lists are empty.
+     * menu.index must lie within textIds; clearQueue resets it to 0 even when the lists are empty.
      */
-    public final int getCurrentChoice() {
+    public final int getCurrentLine() {
         ChoiceMenu menu = choiceMenu;
-        return menu.choices.get(menu.index);
+        return menu.textIds.get(menu.index);
     }
 
     /**
-     * Has no effect once the menu has finished, so pendingSwitch is set only while choices remain.
+     * Has no effect once the menu has finished, so pendingSwitch is set only while lines remain.
      */
     public final void requestSwitch() {
         if (!choiceMenu.isFinished()) {
             pendingSwitch = true;
-            if (choiceMenu.selectedIndex() == 0) {
+            if (choiceMenu.currentSide() == 0) {
                 playEnterAnimation();
                 return;
             }

@@ -72,7 +72,7 @@ public abstract class BattleStage implements StageHandler {
 			case TALKING:
 				if ( !battle.isMenuFinished() ) {
 					// The line shown stays as the hint during play; a tap skips the rest.
-					hint = battle.getCurrentChoice();
+					hint = battle.getCurrentLine();
 					if ( context.isHitAllowed() && !context.isHitBlocked() ) {
 						context.consumeKey();
 						battle.clearQueue();

@@ -1,8 +1,8 @@
 ///////////////////////////////////////////////////////
 //
-//ChoiceMenu holds the battle's dialogue: choices are
-//the lines' text ids, answers their sides (0 or 1) and
-//history the sides of the lines shown so far
+//ChoiceMenu holds the battle's dialogue: the text ids
+//of its lines, their sides (0 or 1) and in history
+//the sides of the lines shown so far
 //
 ///////////////////////////////////////////////////////
 public final class ChoiceMenu {
@@ -11,11 +11,11 @@ public final class ChoiceMenu {
 	public final FrameData		frame;
 
 	public String				caption;
-	public IntList				choices;
-	public IntList				answers;
+	public IntList				textIds;
+	public IntList				sides;
 	public IntList				history;
 	public int					index;
-	public DialogLine			currentStage;
+	public DialogLine			currentLine;
 
 	public ChoiceMenu( GameContext context, int[] style, FrameData frame ) {
 		this.context = context;
@@ -24,31 +24,31 @@ public final class ChoiceMenu {
 	}
 
 	public final void init() {
-		choices = new IntList();
-		answers = new IntList();
+		textIds = new IntList();
+		sides = new IntList();
 		history = new IntList();
 		index = 0;
 	}
 
 	// Opens line i, or none when i lies past the queue.
-	public final void openStage( int i ) {
-		if ( currentStage != null ) {
-			currentStage.release();
-			currentStage = null;
+	public final void openLine( int i ) {
+		if ( currentLine != null ) {
+			currentLine.release();
+			currentLine = null;
 		}
-		if ( i >= 0 && i < choices.size ) {
-			caption = context.text( choices.get( i ) );
-			history.push( answers.get( i ) );
-			currentStage = new DialogLine( this, answers.get( i ) );
+		if ( i >= 0 && i < textIds.size ) {
+			caption = context.text( textIds.get( i ) );
+			history.push( sides.get( i ) );
+			currentLine = new DialogLine( this, sides.get( i ) );
 		}
 	}
 
 	public final boolean isFinished() {
-		return index >= choices.size;
+		return index >= textIds.size;
 	}
 
 	// The side of the line shown last.
-	public final int selectedIndex() {
+	public final int currentSide() {
 		return history.size > 0 ? history.get( history.size - 1 ) : 0;
 	}
 }
