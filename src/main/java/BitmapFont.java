@@ -109,17 +109,17 @@ public final class BitmapFont
 			charset = dis.readUTF(); // characters contained in the font
 				System.out.println(" LIDO CHAR: " + charset);
 			
-			int wchar;
-			int hchar;
+			int origin;
+			int size;
 			// There are two ints per character, read in file order: the first holds x and y, the
 			// second width and height.
 			int metricLength = 2 * charset.length();
 			glyphMetrics = new int[metricLength];
 			for ( int i = 0; i < metricLength; i += 2 ) {
-					wchar = dis.readInt();
-					hchar = dis.readInt();
-					glyphMetrics[i] = wchar;
-					glyphMetrics[i + 1] = hchar;
+					origin = dis.readInt();
+					size = dis.readInt();
+					glyphMetrics[i] = origin;
+					glyphMetrics[i + 1] = size;
 			}
 
 			dis.close();
