@@ -847,15 +847,15 @@ public final class BattleScreen implements Drawable {
         // Pixel length of the filled part, computed through a truncated percent. Example: barValue
         // 50, barMax 100 and a height of 60 from anchor 6000 give 50 * 60 / 100 = 30 px. barValue
         // 1 of barMax 3 gives 33 % of 60 = 19 px.
-        int fillWidth = barValue * 100 / barMax * barHeight / 100;
+        int fillLength = barValue * 100 / barMax * barHeight / 100;
         int[] pos = context.assets.findAnchor(imgBar, 5000, false);
         int fillHeight = context.assets.heightOf(imgBarFill);
         int fillY = y + pos[1];
         // The fill is stacked upward from anchor 5000 in pieces no taller than the fill image,
         // each drawn bottom-anchored. A 30 px fill with a 12 px image is drawn as 12, 12 and 6.
-        for (; fillWidth > 0; fillWidth -= fillHeight) {
-            context.assets.drawSized(gc, imgBarFill, x + pos[0], fillY, -1, Math.min(fillWidth, fillHeight), Graphics.LEFT | Graphics.BOTTOM);
-            fillY -= Math.min(fillWidth, fillHeight);
+        for (; fillLength > 0; fillLength -= fillHeight) {
+            context.assets.drawSized(gc, imgBarFill, x + pos[0], fillY, -1, Math.min(fillLength, fillHeight), Graphics.LEFT | Graphics.BOTTOM);
+            fillY -= Math.min(fillLength, fillHeight);
         }
         int thresholdPercent = barThreshold * 100 / barMax;
         // The edge marker sits thresholdPercent of the bar height above the base; with threshold
