@@ -35,7 +35,7 @@ public final class BattleScreen implements Drawable {
     private boolean fromMenu;
     private boolean altActionEnabled;
     private boolean resultReady;
-    private boolean finished;
+    private boolean messageDone;
 
     private int kind;
     private int record;
@@ -400,8 +400,8 @@ public final class BattleScreen implements Drawable {
                     }
                     // Only FIRE confirms this message; the soft key does not.
                     if (context.isKeyPressed(GameCore.KEY_FIRE)) {
-                        finished = true;
-                        // Confirming starts a countdown from 3999. finished blocks further
+                        messageDone = true;
+                        // Confirming starts a countdown from 3999. messageDone blocks further
                         // showMessage calls until the next enterState.
                         timer = 3999;
                         phase = 5;
@@ -917,7 +917,7 @@ public final class BattleScreen implements Drawable {
     private final void enterState(int stageKind, boolean fromMenuFlag) {
         phase = 0;
         resultKind = -1;
-        finished = false;
+        messageDone = false;
         stepIndex = 0;
         altActionEnabled = false;
         awaitingReply = false;
@@ -1470,7 +1470,7 @@ public final class BattleScreen implements Drawable {
      * and contentY.
      */
     public final void showMessage(String message, int imageId) {
-        if (finished) {
+        if (messageDone) {
             return;
         }
         context.consumeKey();
